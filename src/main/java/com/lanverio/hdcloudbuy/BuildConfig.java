@@ -1,0 +1,5 @@
+package com.lanverio.hdcloudbuy;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
