@@ -2,12 +2,14 @@ package com.lanverio.cloud;
 
 import java.util.ArrayList;
 
+import com.lanverio.control.DimConst;
+
 import lanverio.kobjects.base64.Base64;
 import lanverio.ksoap2.serialization.SoapObject;
 import lanverio.ksoap2.serialization.SoapPrimitive;
 import lanverio.ksoap2.serialization.SoapSerializationEnvelope;
 import lanverio.ksoap2.transport.HttpTransportSE;
-import lanverio.kxml2.kdom.Element;
+import org.kxml2.kdom.Element;
 
 public class CloudFunction {
 	public static Element buildPassWordHeader(int iType)
@@ -45,7 +47,7 @@ public class CloudFunction {
 		String nameSpace = "http://vipcenter.shop.example";
 		// 提供web服务的URL路径
 		String endPoint = 
-			"http://203.0.113.10:8080/axis2/services/wsVipCenter";
+			DimConst.sPubWebAddress + "/axis2/services/wsVipCenter";
 		// 连接服务的命名空间含方法或类名
 		String soapAction = "http://vipcenter.shop.example/" + methodName;
 		// 指定webservice 命名空间和调用的方法名
@@ -88,7 +90,7 @@ public class CloudFunction {
 		String methodName = "GetAdvertisingID_ByShopID";
 
 		// 提供web服务的URL路径
-		String endPoint = "http://203.0.113.10:8080/axis2/services/testfw";
+		String endPoint = DimConst.sPubWebAddress + "/axis2/services/testfw";
 
 		// 连接服务的命名空间含方法或类名
 		String soapAction = "http://test.demo.example/GetAdvertisingID_ByShopID";
@@ -132,7 +134,7 @@ public class CloudFunction {
 		String methodName = "GetAdvertisingPic";
 
 		// 提供web服务的URL路径
-		String endPoint = "http://203.0.113.10:8080/axis2/services/testfw";
+		String endPoint = DimConst.sPubWebAddress + "/axis2/services/testfw";
 
 		// 连接服务的命名空间含方法或类名
 		String soapAction = "http://test.demo.example/GetAdvertisingPic";

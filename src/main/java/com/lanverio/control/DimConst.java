@@ -23,9 +23,10 @@ public class DimConst extends Application {
     public static final int TYPE_BIGIMG = 1;
     public static final int TYPE_SMALLIMG = 0;
 
-    public static final String sPubWebAddress = "http://203.0.113.10:8080";
+    //云端地址与下载页地址,可由系统属性 hdcloudbuy.cloud / hdcloudbuy.download 设定
+    public static String sPubWebAddress = System.getProperty("hdcloudbuy.cloud", DimConst.sPubWebAddress);
 
-    public static final String DOWNLOAD_URL = "http://203.0.113.10:2001/";
+    public static String DOWNLOAD_URL = System.getProperty("hdcloudbuy.download", "http://203.0.113.10:2001/");
     
     public static int PUB_SHOPID = 1;
     public static int APP_VERSION = 0;

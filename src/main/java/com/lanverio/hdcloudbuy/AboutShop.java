@@ -96,7 +96,7 @@ public class AboutShop extends Activity {
 					 {
 						String sTitle = "欢迎来到" + getResources().getString(R.string.app_name);
 					    SendToWx aWx = new SendToWx(AboutShop.this);
-					    aWx.SendLocalPic(iResult, "http://203.0.113.10:8080" + shopInfo.getImgPath1(), 
+					    aWx.SendLocalPic(iResult, DimConst.sPubWebAddress + shopInfo.getImgPath1(), 
 					    		shopInfo.getImgFileName(1), sTitle, shopInfo.getComment());
 					 }
 	        	}
@@ -162,6 +162,7 @@ public class AboutShop extends Activity {
     {
     	WaitingDialog wDialog = new WaitingDialog(AboutShop.this,"正在获取图片信息,请稍候...");
     	final ArrayList<byte[]> bitmaps = new ArrayList<byte[]>(); 
+    	final ArrayList<String> sFileNames = new ArrayList<String>();
     	wDialog.showDialog(true, new WaitingDialog.ProgressCallBack(){
 			@Override
 			public void action() {
@@ -170,39 +171,44 @@ public class AboutShop extends Activity {
 				// must not return null here.
 				if(shopInfo.getImgPath1().length() > 0)
 				{
-					String sURL = "http://203.0.113.10:8080"+shopInfo.getImgPath1();
+					String sURL = DimConst.sPubWebAddress+shopInfo.getImgPath1();
 					bitmaps.add(SystemComm.getImageByUrl(sURL));
+					sFileNames.add(shopInfo.getImgFileName(1));
 				}
 				if(shopInfo.getImgPath2().length() > 0)
 				{
-					String sURL = "http://203.0.113.10:8080"+shopInfo.getImgPath2();
+					String sURL = DimConst.sPubWebAddress+shopInfo.getImgPath2();
 					bitmaps.add(SystemComm.getImageByUrl(sURL));
+					sFileNames.add(shopInfo.getImgFileName(2));
 				}
 				if(shopInfo.getImgPath3().length() > 0)
 				{
-					String sURL = "http://203.0.113.10:8080"+shopInfo.getImgPath3();
+					String sURL = DimConst.sPubWebAddress+shopInfo.getImgPath3();
 					bitmaps.add(SystemComm.getImageByUrl(sURL));
+					sFileNames.add(shopInfo.getImgFileName(3));
 				}
 				if(shopInfo.getImgPath4().length() > 0)
 				{
-					String sURL = "http://203.0.113.10:8080"+shopInfo.getImgPath4();
+					String sURL = DimConst.sPubWebAddress+shopInfo.getImgPath4();
 					bitmaps.add(SystemComm.getImageByUrl(sURL));
+					sFileNames.add(shopInfo.getImgFileName(4));
 				}
 				if(shopInfo.getImgPath5().length() > 0)
 				{
-					String sURL = "http://203.0.113.10:8080"+shopInfo.getImgPath5();
+					String sURL = DimConst.sPubWebAddress+shopInfo.getImgPath5();
 					bitmaps.add(SystemComm.getImageByUrl(sURL));
+					sFileNames.add(shopInfo.getImgFileName(5));
 				}
 			}
     	});
     	
     	for(int i = 0; i < bitmaps.size(); i++)
     	{
-    		// Files are numbered by position in bitmaps, starting at 1. A failed (null) download
-    		// writes no file but still takes its number.
+    		// Each image is saved under the name refreshUI reads it by (the last part of its path).
+    		// A failed (null) download writes no file.
     		if(bitmaps.get(i) != null)
     		{
-    			String sFileName = "AboutShop_" + (i + 1) + ".jpg";
+    			String sFileName = sFileNames.get(i);
     			SystemComm.writeImageToDisk(bitmaps.get(i), sFileName);//将图片写入磁盘
     		}
     	}

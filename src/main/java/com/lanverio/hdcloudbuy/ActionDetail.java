@@ -116,7 +116,7 @@ public class ActionDetail extends Activity {
 						aWx.SendText(iResult, sDetail, sTitle);
 					}else{
 						String sTitle = getResources().getString(R.string.app_name) + "-" + actInfo.getTitle() + "-" + actInfo.getNote();
-						aWx.SendLocalPic(iResult, "http://203.0.113.10:8080"+actInfo.getImgPath(), 
+						aWx.SendLocalPic(iResult, DimConst.sPubWebAddress+actInfo.getImgPath(), 
 								actInfo.getImgFileName(), sTitle, actInfo.getNote());
 					}
 				}	

@@ -70,7 +70,7 @@ public class Fragment_Action extends Fragment{
 			//活动图片
 			if(!actionInfo.getImgPath().equals("")){
 				//访问路径
-				String imgUrl="http://203.0.113.10:8080"+actionInfo.getImgPath();
+				String imgUrl=DimConst.sPubWebAddress+actionInfo.getImgPath();
 				// Order is fixed: view, URL, info, matching the indexes read in doInBackground.
 				Object[] objects={ivActImage,imgUrl,actionInfo};
 				//获取图片

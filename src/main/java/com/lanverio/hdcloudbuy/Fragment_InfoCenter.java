@@ -183,7 +183,7 @@ public class Fragment_InfoCenter extends Fragment{
 			public void onClick(View v) {
 				// createImage runs synchronously, so the image file is written before QRCodeShow
 				// starts.
-				String sURL = "http://203.0.113.1:2001/2.htm";
+				String sURL = DimConst.DOWNLOAD_URL + "2.htm";
 				//生成二维码
 				createImage(sURL);
 				

@@ -223,7 +223,7 @@ public class Fragment_New extends Fragment{
 				LinearLayout.LayoutParams lpImg = new LinearLayout.LayoutParams(iImgW, iImgH);
 				lpImg.setMargins(8, 8, 8, 8);
 				img.setLayoutParams(lpImg);
-				String imgUrl = "http://203.0.113.10:8080"+p.getSmallImgPath();	
+				String imgUrl = DimConst.sPubWebAddress+p.getSmallImgPath();	
 				downLoadImage(img, imgUrl, p, bShow,iImgW);
 				tvPName.setText(p.getPName());				
 				tvPrice.setText("￥"+SystemComm.getFormatedString(p.getDisPrice()));

@@ -320,7 +320,7 @@ public class Fragment_Special extends Fragment implements View.OnTouchListener {
                 lpImg.setMargins(8, 8, 8, 8);
                 img.setLayoutParams(lpImg);
 
-                String imgUrl = "http://203.0.113.1:8080" + p.getSmallImgPath();
+                String imgUrl = DimConst.sPubWebAddress + p.getSmallImgPath();
                 // Only saves the file to disk; the bitmap is set later by showRows through the
                 // image cache.
                 downLoadImage(img, imgUrl, p);

@@ -146,7 +146,7 @@ public class MyShop extends Activity {
 					}
 					if(bDownLoad)
 					{
-						bDownLoad=DownLoadNewApk("http://203.0.113.10:8080"+apkpath);
+						bDownLoad=DownLoadNewApk(DimConst.sPubWebAddress+apkpath);
 					}
 					if(bDownLoad)					
 					{	
@@ -387,7 +387,7 @@ public class MyShop extends Activity {
 					    	wDialogshop.showDialog(true, new WaitingDialog.ProgressCallBack() {			
 								@Override
 								public void action() {
-									String  imgUrl="http://203.0.113.10:8080"+shopinfo.getIconPath();
+									String  imgUrl=DimConst.sPubWebAddress+shopinfo.getIconPath();
 					    			byte[]  img=SystemComm.getImageByUrl(imgUrl);
 					    			SystemComm.writeImageToDisk_Shops(img, shopinfo.getImgFileName());
 					    			shopinfo.WriteToXML();
@@ -430,9 +430,9 @@ public class MyShop extends Activity {
 			}
 			int shopid;
 			try {
-				// Skips the 7 characters of "LanveRio_". For example, "LanveRio_123" gives shop 123.
+				// Skips the 9 characters of "LanveRio_". For example, "LanveRio_123" gives shop 123.
 				// An empty or non-numeric rest gives the same hint as a wrong prefix.
-				shopid= Integer.valueOf(result.substring(7,result.length()));
+				shopid= Integer.valueOf(result.substring(9,result.length()));
 			} catch (NumberFormatException e) {
 				SystemComm.showHint(this, "此二维码不符合要求！");
 				return ;
@@ -487,7 +487,7 @@ public class MyShop extends Activity {
 				    	wDialogshop.showDialog(true, new WaitingDialog.ProgressCallBack() {			
 							@Override
 							public void action() {
-								String  imgUrl="http://203.0.113.10:8080"+shopinfo.getIconPath();
+								String  imgUrl=DimConst.sPubWebAddress+shopinfo.getIconPath();
 				    			byte[]  img=SystemComm.getImageByUrl(imgUrl);
 				    			SystemComm.writeImageToDisk_Shops(img, shopinfo.getImgFileName());
 				    			shopinfo.WriteToXML();

@@ -85,7 +85,7 @@ public class ProductDetail extends Activity {
 							// they load.
 							setPTextInfo();		//对文字部分进行显示设置.
 							for (int i = 0; i < mImgCount; i++) {
-								String sImgUrl="http://203.0.113.10:8080"+mPInfo.getBigImgByIndex(i);
+								String sImgUrl=DimConst.sPubWebAddress+mPInfo.getBigImgByIndex(i);
 								String sImgFileName=mPInfo.getBigImgFileName(i);
 								getPImage(sImgFileName,sImgUrl);
 							}
@@ -139,7 +139,7 @@ public class ProductDetail extends Activity {
 						String sTitle=getResources().getString(R.string.app_name)+"-"+mPInfo.getPName()+"-"
 								+mPInfo.getPNote();				
 						new SendToWx(ProductDetail.this).SendLocalPic(iResult,
-								"http://203.0.113.10:8080"+mPInfo.getSmallImgPath(),mPInfo.getSmallImgFileName(), sTitle, mPInfo.getPNote());
+								DimConst.sPubWebAddress+mPInfo.getSmallImgPath(),mPInfo.getSmallImgFileName(), sTitle, mPInfo.getPNote());
 					}
 				}				
 			}});

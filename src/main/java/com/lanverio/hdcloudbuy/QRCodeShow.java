@@ -68,12 +68,12 @@ public class QRCodeShow extends Activity {
 					// the invite-code line shown on screen.
 					if(!DimConst.vipInfo.isValid()){
 						new SendToWx(QRCodeShow.this).SendLocalPic(iResult,
-								"http://203.0.113.10:2001/QRCode.jpg","QRCode.jpg", 
+								DimConst.DOWNLOAD_URL + "QRCode.jpg","QRCode.jpg", 
 											QRCodeShow.this.getResources().getString(R.string.app_name),
 											"点击链接扫描二维码下载APP,加入示例商城,更多精彩等你发现...");
 					}else{
 						new SendToWx(QRCodeShow.this).SendLocalPic(iResult,
-								"http://203.0.113.10:2001/QRCode.jpg","QRCode.jpg", 
+								DimConst.DOWNLOAD_URL + "QRCode.jpg","QRCode.jpg", 
 											QRCodeShow.this.getResources().getString(R.string.app_name),
 											tvMyInviteCode.getText().toString()+"\n"+
 											"点击链接扫描二维码下载APP,加入示例商城,更多精彩等你发现...");

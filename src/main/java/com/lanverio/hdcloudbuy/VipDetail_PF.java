@@ -157,7 +157,7 @@ public class VipDetail_PF extends Activity {
 			@Override
 			public void action() {
 				if (DimConst.vipInfo.getPicPath().length() > 0) {
-					bitmaps.add(SystemComm.getImageByUrl("http://203.0.113.10:8080"
+					bitmaps.add(SystemComm.getImageByUrl(DimConst.sPubWebAddress
 							+ DimConst.vipInfo.getPicPath()));
 				}
 			}
