@@ -5,12 +5,15 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.os.MessageQueue;
 import android.view.KeyEvent;
 import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.lanverio.hdcloudbuy.R;
+
+import java.lang.reflect.Method;
 
 public class WaitingDialog extends Dialog{
 	public Handler mHandler;
@@ -65,11 +68,12 @@ public class WaitingDialog extends Dialog{
 
 	public int showDialog(boolean bShowDialog,final ProgressCallBack callBack)
 	{
-		// throwing from the handler breaks out of the nested Looper.loop() below
+		// the worker's message (sent by endDialog) marks the work done and ends the wait below
+		final boolean[] bDone = {false};
 		mHandler =new Handler(){
 	    	@Override   
 	        public void handleMessage(Message mesg) {   
-	            throw new RuntimeException();   
+	            bDone[0] = true;   
 	        }   
 		};  
  
@@ -92,12 +96,27 @@ public class WaitingDialog extends Dialog{
 		aThread.start();
 		
 		// block here, still dispatching messages, until the worker thread finishes
-		try {  
-	         Looper.getMainLooper();   
-	         Looper.loop();   
-	     } catch (RuntimeException e){};  
+		waitUntil(bDone);
 	    
 	    return this.iResult;
+	}
+	
+	/**
+	 * 模态等待: 在当前(主)线程逐条取出消息队列中的消息并分发, 直到 bDone[0] 为 true.
+	 * 取消息用 MessageQueue.next()(反射), 不嵌套 Looper.loop(), 也不靠抛异常跳出.
+	 */
+	static void waitUntil(boolean[] bDone)
+	{
+		try {
+			Method next = MessageQueue.class.getDeclaredMethod("next");
+			next.setAccessible(true);
+			while (!bDone[0]) {
+				Message msg = (Message) next.invoke(Looper.myQueue());
+				msg.getTarget().dispatchMessage(msg);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
 	}
 	
 	public interface ProgressCallBack{

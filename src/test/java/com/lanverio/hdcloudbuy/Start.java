@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
@@ -28,6 +29,7 @@ public class Start extends AppTestBase {
 		View root = activity.getWindow().getDecorView();
 		Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(screen));
+		new File("target").mkdirs();
 		FileOutputStream out = new FileOutputStream("target/start.png");
 		screen.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
