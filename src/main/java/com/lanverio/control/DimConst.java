@@ -24,7 +24,7 @@ public class DimConst extends Application {
     public static final int TYPE_SMALLIMG = 0;
 
     //云端地址与下载页地址,可由系统属性 hdcloudbuy.cloud / hdcloudbuy.download 设定
-    public static String sPubWebAddress = System.getProperty("hdcloudbuy.cloud", DimConst.sPubWebAddress);
+    public static String sPubWebAddress = System.getProperty("hdcloudbuy.cloud", "http://203.0.113.10:8080");
 
     public static String DOWNLOAD_URL = System.getProperty("hdcloudbuy.download", "http://203.0.113.10:2001/");
     
