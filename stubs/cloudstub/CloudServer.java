@@ -394,6 +394,7 @@ public class CloudServer {
 			} else if ((m = one("members", shop, "VipID", vipID)) == null) return -4;
 			for (String key : VIP_EDITABLE)
 				if (v.has(key)) m.put(key, v.get(key));
+			if (!v.optString("code").isEmpty()) m.put("code", v.getString("code"));
 			m.put("ModifyDate", now);
 			if (pic != null && !pic.isEmpty()) {
 				String path = "/img/vip/" + m.getInt("VipID") + "_" + System.nanoTime() + ".jpg";

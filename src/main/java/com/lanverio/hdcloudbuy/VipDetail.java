@@ -386,7 +386,7 @@ public class VipDetail extends Activity {
 			SystemComm.showHint(this, "请输入姓名");
 			return true;
 		}
-		if (tvPassword.getText().equals("")){
+		if (tvPassword.getText().toString().equals("")){
 			SystemComm.showHint(this, "请输入密码");
 			return true;
 		}		

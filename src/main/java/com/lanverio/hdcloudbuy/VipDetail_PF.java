@@ -415,7 +415,7 @@ public class VipDetail_PF extends Activity {
 			SystemComm.showHint(this, "请选择公司职位");
 		}else if (tvAddress.getText().equals("")) {
 			SystemComm.showHint(this, "请输入公司地址");
-		} else if (tvPassword.getText().equals("")) {
+		} else if (tvPassword.getText().toString().equals("")) {
 			SystemComm.showHint(this, "请输入密码");
 		} else if (((String) ivVipImg.getTag()).equals("")) {
 			SystemComm.showHint(this, "请选择图片");
