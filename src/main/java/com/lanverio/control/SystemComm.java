@@ -3,7 +3,6 @@ package com.lanverio.control;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -340,7 +339,8 @@ public class SystemComm {
 	public static int showComboBox(Activity activity, String[] items, String title)
 	{
 		final int[] iResult = { -1 };
-		final Dialog dialog = newDialog(activity, R.layout.control_combobox, title);
+		final boolean[] bDone = { false };
+		final Dialog dialog = newDialog(activity, R.layout.control_combobox, title, bDone);
 		dialog.setCanceledOnTouchOutside(true);
 		ListView lvSelList = (ListView) dialog.findViewById(R.id.lvSelList);
 		lvSelList.setAdapter(new ArrayAdapter<String>(activity, R.layout.adapter_combobox_list, R.id.tvSelect, items));
@@ -351,14 +351,15 @@ public class SystemComm {
 				dialog.dismiss();
 			}
 		});
-		return showModal(dialog, iResult);
+		return showModal(dialog, iResult, bDone);
 	}
 
 	//模态确认框: 确定返回DimConst.ID_OK, 取消(含返回键)返回DimConst.ID_CANCEL
 	public static int OkCancelDlg(Activity activity, String title, String text)
 	{
 		final int[] iResult = { DimConst.ID_CANCEL };
-		final Dialog dialog = newDialog(activity, R.layout.control_dialog_okcancel, title);
+		final boolean[] bDone = { false };
+		final Dialog dialog = newDialog(activity, R.layout.control_dialog_okcancel, title, bDone);
 		((TextView) dialog.findViewById(R.id.tvInfo)).setText(text);
 		dialog.findViewById(R.id.btnOK).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -373,12 +374,19 @@ public class SystemComm {
 				dialog.dismiss();
 			}
 		});
-		return showModal(dialog, iResult);
+		return showModal(dialog, iResult, bDone);
 	}
 
-	private static Dialog newDialog(Activity activity, int layoutID, String title)
+	private static Dialog newDialog(Activity activity, int layoutID, String title, final boolean[] bDone)
 	{
-		Dialog dialog = new Dialog(activity, R.style.dialog);
+		Dialog dialog = new Dialog(activity, R.style.dialog) {
+			// 关闭即结束等待(不经由关闭监听的消息, 布局的同步屏障会挡住它)
+			@Override
+			public void dismiss() {
+				super.dismiss();
+				bDone[0] = true;
+			}
+		};
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(layoutID);
 		((TextView) dialog.findViewById(R.id.tvTitle)).setText(title);
@@ -386,15 +394,8 @@ public class SystemComm {
 	}
 
 	/** Shows the dialog and waits the way WaitingDialog waits, until it is dismissed. */
-	private static int showModal(Dialog dialog, int[] iResult)
+	private static int showModal(Dialog dialog, int[] iResult, boolean[] bDone)
 	{
-		final boolean[] bDone = { false };
-		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-			@Override
-			public void onDismiss(DialogInterface d) {
-				bDone[0] = true;
-			}
-		});
 		dialog.show();
 		WaitingDialog.waitUntil(bDone);
 		return iResult[0];

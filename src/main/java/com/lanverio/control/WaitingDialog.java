@@ -53,6 +53,8 @@ public class WaitingDialog extends Dialog{
 		this.dismiss();   
 		this.setDialogResult(result);
 		Message m =mHandler.obtainMessage();    
+		// asynchronous, so a layout's sync barrier on the main queue cannot hold it back
+		m.setAsynchronous(true);
 	    this.mHandler.sendMessage(m);   
 	}
 	

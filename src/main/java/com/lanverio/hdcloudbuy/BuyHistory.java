@@ -148,7 +148,7 @@ public class BuyHistory extends Activity
 			{
 				TBuyHistoryInfo buyInfo = (TBuyHistoryInfo) adapter.getBuyList().get(position);
 				TProductInfo p = buyInfo.getProductInfo();
-				if (p.getP_ID() != 1)
+				if (p.getP_ID() != 2) // 商品编号2是现金券项目,没有商品详情
 				{
 					Intent intent = new Intent(BuyHistory.this, ProductDetail.class);
 					intent.putExtra("PID", p.getP_ID());

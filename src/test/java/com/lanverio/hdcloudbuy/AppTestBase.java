@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.telephony.TelephonyManager;
 import android.widget.ListView;
 
@@ -91,20 +92,27 @@ public abstract class AppTestBase {
 	private static void answer(final int viewId, final String item) {
 		final Handler handler = new Handler(Looper.getMainLooper());
 		final long deadline = System.currentTimeMillis() + 30000;
-		handler.post(new Runnable() {
+		post(handler, new Runnable() {
 			@Override
 			public void run() {
 				Dialog dialog = ShadowDialog.getLatestDialog();
 				android.view.View view = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(viewId);
 				if (view == null || (item != null && !pick((ListView) view, item))) {
 					if (System.currentTimeMillis() < deadline) {
-						handler.post(this);
+						post(handler, this);
 					}
 				} else if (item == null) {
 					view.performClick();
 				}
 			}
 		});
+	}
+
+	/** Asynchronous, as input is, so that a layout's sync barrier cannot hold the answer back. */
+	private static void post(Handler handler, Runnable runnable) {
+		Message message = Message.obtain(handler, runnable);
+		message.setAsynchronous(true);
+		handler.sendMessage(message);
 	}
 
 	private static boolean pick(ListView list, String item) {
