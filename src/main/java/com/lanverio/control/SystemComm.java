@@ -259,6 +259,7 @@ public class SystemComm {
 	//从当前店铺目录读图片, 按宽度等比缩放(宽度<=0为原图), 没有为null
 	public static Bitmap getImageFromDisk(String fileName, int width)
 	{
+		if (!new File(DimConst.PUB_CACHEPATH + "/" + fileName).isFile()) return null;
 		Bitmap bitmap = BitmapFactory.decodeFile(DimConst.PUB_CACHEPATH + "/" + fileName);
 		if (bitmap == null || width <= 0 || bitmap.getWidth() == width) return bitmap;
 		Bitmap scaled = Bitmap.createScaledBitmap(bitmap, width, Math.max(1, bitmap.getHeight() * width / bitmap.getWidth()), true);

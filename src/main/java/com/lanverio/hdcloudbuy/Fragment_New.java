@@ -148,7 +148,7 @@ public class Fragment_New extends Fragment{
 		return handler_new;
 	}
 	
-	private void iniView(LinearLayout llLayout,int iOldRow,int iAddCellCount){
+	private void iniView(LinearLayout llLayout,int iOldCell,int iAddCellCount){
 		int iColCount = 0;
 		ArrayList<TProductInfo> pList = null;
 		boolean bShow = false;
@@ -170,6 +170,7 @@ public class Fragment_New extends Fragment{
 		}
 		// An empty product list adds no rows.
 		if (pList.size() == 0) return;
+		int iOldRow = SystemComm.getRow(iOldCell, iColCount);
 		int iRowCount = SystemComm.getRow(iAddCellCount, iColCount);
 		int iCurColCount = 0;
 		int iSepColCount = SystemComm.getSpeColCount(iAddCellCount, iColCount);
@@ -184,9 +185,9 @@ public class Fragment_New extends Fragment{
 			if (i < (iOldRow+iRowCount)) iCurColCount = iColCount;
 			else iCurColCount = iSepColCount;
 			for(j=1;j<=iCurColCount;j++){
-				// Rows are 1-based and continue after iOldRow, so cell (row 3, col 1) with 2
-				// columns maps to list index 4.
-				int iPIndex = (i-1)*iColCount+j-1;
+				// Rows are 1-based and continue after iOldRow; the cells take the products after
+				// the iOldCell shown, so with 2 columns and 3 shown, (row 3, col 1) maps to index 3.
+				int iPIndex = iOldCell+(i-iOldRow-1)*iColCount+j-1;
 				try {
 					// If the list has fewer items than the layout expects, the row stops at the
 					// last available item.
@@ -418,9 +419,9 @@ public class Fragment_New extends Fragment{
 					}
 				}
 				if (iAddCount>0){
-					// The old row count must be taken before NewCell_Count grows, so the new cells
-					// start after the existing rows.
-					iniView(llNew, SystemComm.getRow(DimConst.NewCell_Count, DimConst.NewCell_ColCount), iAddCount);
+					// The old cell count must be taken before NewCell_Count grows, so the new cells
+					// start after the existing ones.
+					iniView(llNew, DimConst.NewCell_Count, iAddCount);
 					DimConst.NewCell_Count += iAddCount;
 				}else{
 					SystemComm.showHint(getActivity(),"无更多内容可显示");

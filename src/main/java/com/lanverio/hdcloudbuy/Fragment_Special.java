@@ -249,14 +249,16 @@ public class Fragment_Special extends Fragment implements View.OnTouchListener {
 
 
     /**
-     * Appends rows after row iOldRow for the next iAddCellCount products of DimConst.spePList.
-     * Rows and product indexes are 1-based here; does nothing when the list is empty.
+     * Appends rows for the iAddCellCount products of DimConst.spePList that follow the iOldCell
+     * already shown; the new rows start below the old ones, even when the last old row is not
+     * full. Rows are 1-based here; does nothing when the list is empty.
      */
-    private void iniView(LinearLayout llLayout, int iOldRow, int iAddCellCount) {
+    private void iniView(LinearLayout llLayout, int iOldCell, int iAddCellCount) {
 
         ArrayList<TProductInfo> pList = DimConst.spePList;
 
         int iColCount = DimConst.SpecialColCount;
+        int iOldRow = SystemComm.getRow(iOldCell, iColCount);
 
         if (pList.size() == 0)
             return;
@@ -279,8 +281,8 @@ public class Fragment_Special extends Fragment implements View.OnTouchListener {
                 iCurColCount = iSepColCount;
             }
             for (int j = 1; j <= iCurColCount; j++) {
-                // With 2 columns, row 4 column 1 maps to list index 6.
-                int iPIndex = (i - 1) * iColCount + j - 1;
+                // With 2 columns and 3 cells shown, row 3 column 1 maps to list index 3.
+                int iPIndex = iOldCell + (i - iOldRow - 1) * iColCount + j - 1;
                 TProductInfo p = null;
                 try {
                     p = pList.get(iPIndex);
@@ -427,8 +429,7 @@ public class Fragment_Special extends Fragment implements View.OnTouchListener {
                     }
                     if (iAddCount > 0) {
                         //根据返回新增了几条记录，直接显示这几条
-                        int iOldRow = SystemComm.getRow(DimConst.SpecialCount, DimConst.SpecialColCount);
-                        iniView(llSpe, iOldRow, iAddCount);
+                        iniView(llSpe, DimConst.SpecialCount, iAddCount);
                         DimConst.SpecialCount += iAddCount;
                     } else {
                         SystemComm.showHint(getActivity(), "无更多内容可显示");
@@ -599,6 +600,8 @@ public class Fragment_Special extends Fragment implements View.OnTouchListener {
                 animeSpeed += params[0];
                 if ((params[0] > 0 && animeSpeed >= 0) || params[0] < 0
                         && animeSpeed <= -menuParams.width) {
+                    // the slide stops at its edge (0 shown, -width hidden), not a step past it
+                    animeSpeed = params[0] > 0 ? 0 : -menuParams.width;
                     break;
                 }
                 publishProgress(animeSpeed);

@@ -49,6 +49,8 @@ public abstract class AppTestBase {
 		// The app keeps its state in statics; each test starts from the first run's values.
 		DimConst.PUB_SHOPID = 1;
 		DimConst.APP_VERSION = 0;
+		DimConst.NewCell_Count = 4;
+		DimConst.SpecialCount = 6;
 		DimConst.OpenAdvImgID = DimConst.RollAdvImgID1 = DimConst.RollAdvImgID2 = DimConst.RollAdvImgID3 = 0;
 		DimConst.vipInfo = null;
 		DimConst.shopInfo = null;
