@@ -24,8 +24,4 @@ public class SoapObject {
 	public Object getProperty(int index) {
 		return values.get(index);
 	}
-
-	public int getPropertyCount() {
-		return values.size();
-	}
 }

@@ -259,8 +259,9 @@ public class SystemComm {
 	//从当前店铺目录读图片, 按宽度等比缩放(宽度<=0为原图), 没有为null
 	public static Bitmap getImageFromDisk(String fileName, int width)
 	{
-		if (!new File(DimConst.PUB_CACHEPATH + "/" + fileName).isFile()) return null;
-		Bitmap bitmap = BitmapFactory.decodeFile(DimConst.PUB_CACHEPATH + "/" + fileName);
+		String sPath = DimConst.PUB_CACHEPATH + "/" + fileName;
+		if (!new File(sPath).isFile()) return null;
+		Bitmap bitmap = BitmapFactory.decodeFile(sPath);
 		if (bitmap == null || width <= 0 || bitmap.getWidth() == width) return bitmap;
 		Bitmap scaled = Bitmap.createScaledBitmap(bitmap, width, Math.max(1, bitmap.getHeight() * width / bitmap.getWidth()), true);
 		bitmap.recycle();
@@ -340,8 +341,7 @@ public class SystemComm {
 	public static int showComboBox(Activity activity, String[] items, String title)
 	{
 		final int[] iResult = { -1 };
-		final boolean[] bDone = { false };
-		final Dialog dialog = newDialog(activity, R.layout.control_combobox, title, bDone);
+		final ModalDialog dialog = new ModalDialog(activity, R.layout.control_combobox, title);
 		dialog.setCanceledOnTouchOutside(true);
 		ListView lvSelList = (ListView) dialog.findViewById(R.id.lvSelList);
 		lvSelList.setAdapter(new ArrayAdapter<String>(activity, R.layout.adapter_combobox_list, R.id.tvSelect, items));
@@ -352,15 +352,14 @@ public class SystemComm {
 				dialog.dismiss();
 			}
 		});
-		return showModal(dialog, iResult, bDone);
+		return dialog.showModal(iResult);
 	}
 
 	//模态确认框: 确定返回DimConst.ID_OK, 取消(含返回键)返回DimConst.ID_CANCEL
 	public static int OkCancelDlg(Activity activity, String title, String text)
 	{
 		final int[] iResult = { DimConst.ID_CANCEL };
-		final boolean[] bDone = { false };
-		final Dialog dialog = newDialog(activity, R.layout.control_dialog_okcancel, title, bDone);
+		final ModalDialog dialog = new ModalDialog(activity, R.layout.control_dialog_okcancel, title);
 		((TextView) dialog.findViewById(R.id.tvInfo)).setText(text);
 		dialog.findViewById(R.id.btnOK).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -375,31 +374,36 @@ public class SystemComm {
 				dialog.dismiss();
 			}
 		});
-		return showModal(dialog, iResult, bDone);
+		return dialog.showModal(iResult);
 	}
 
-	private static Dialog newDialog(Activity activity, int layoutID, String title, final boolean[] bDone)
+	/** A titled dialog that waits the way WaitingDialog waits, until it is dismissed. */
+	private static class ModalDialog extends Dialog
 	{
-		Dialog dialog = new Dialog(activity, R.style.dialog) {
-			// 关闭即结束等待(不经由关闭监听的消息, 布局的同步屏障会挡住它)
-			@Override
-			public void dismiss() {
-				super.dismiss();
-				bDone[0] = true;
-			}
-		};
-		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		dialog.setContentView(layoutID);
-		((TextView) dialog.findViewById(R.id.tvTitle)).setText(title);
-		return dialog;
-	}
+		private final boolean[] bDone = { false };
 
-	/** Shows the dialog and waits the way WaitingDialog waits, until it is dismissed. */
-	private static int showModal(Dialog dialog, int[] iResult, boolean[] bDone)
-	{
-		dialog.show();
-		WaitingDialog.waitUntil(bDone);
-		return iResult[0];
+		ModalDialog(Activity activity, int layoutID, String title)
+		{
+			super(activity, R.style.dialog);
+			requestWindowFeature(Window.FEATURE_NO_TITLE);
+			setContentView(layoutID);
+			((TextView) findViewById(R.id.tvTitle)).setText(title);
+		}
+
+		// 关闭即结束等待(不经由关闭监听的消息, 布局的同步屏障会挡住它)
+		@Override
+		public void dismiss()
+		{
+			super.dismiss();
+			bDone[0] = true;
+		}
+
+		int showModal(int[] iResult)
+		{
+			show();
+			WaitingDialog.waitUntil(bDone);
+			return iResult[0];
+		}
 	}
 
 	//金额计算(BigDecimal, 避免浮点误差)

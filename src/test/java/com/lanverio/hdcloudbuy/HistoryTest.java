@@ -40,11 +40,8 @@ public class HistoryTest extends AppTestBase {
 	static MainActivity memberCentre(String device) {
 		shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE))
 				.setDeviceId(device);
-		Login login = start(Login.class, new Intent());
-		MainActivity main = start(MainActivity.class, shadowOf(login).getNextStartedActivity());
-		shadowOf(main).getNextStartedActivity(); // the opening advert
-		main.findViewById(R.id.btnAbout).performClick();
-		idle(1000);
+		MainActivity main = MemberCentreTest.memberTab();
+		idle(500);
 		return main;
 	}
 

@@ -22,9 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 public class MemberCentreTest extends AppTestBase {
 	/** Logs in to shop 1 (Login's real run), opens MainActivity as Login starts it and shows its fifth tab. */
 	static MainActivity memberTab() {
-		Login login = start(Login.class, new Intent());
-		MainActivity main = start(MainActivity.class, shadowOf(login).getNextStartedActivity());
-		shadowOf(main).getNextStartedActivity(); // the opening advert
+		MainActivity main = TabsTest.main();
 		main.findViewById(R.id.btnAbout).performClick();
 		idle(500);
 		return main;
