@@ -343,7 +343,7 @@ public class TVipInfo {
 			sResult = "店面负责人";
 			break;
 		case 5:
-			sResult = "蓝鲸推广员";
+			sResult = "云帆推广员";
 			break;
 		default:
 			sResult = "";

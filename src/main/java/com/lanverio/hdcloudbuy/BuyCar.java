@@ -257,6 +257,9 @@ public class BuyCar extends Activity {
 				tvOrgPrice.setVisibility(View.VISIBLE);
 				tvDis.setVisibility(View.VISIBLE);
 				tvOrgPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+			}else{//行可能被复用,无打折时隐藏原价和折扣
+				tvOrgPrice.setVisibility(View.GONE);
+				tvDis.setVisibility(View.GONE);
 			}
 			//事件,checkbox
 			chkOne.setOnClickListener(new View.OnClickListener() {

@@ -146,6 +146,7 @@ public class CashTicket_PF extends CashTicket {
                         notifyDataSetChanged();
                     } else {
                         SystemComm.showHint(CashTicket_PF.this, "该现金券超出有效期范围,请重新选择");
+                        ((CheckBox) v).setChecked(false);
                     }
                 }
             });

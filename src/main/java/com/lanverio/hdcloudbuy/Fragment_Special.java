@@ -221,6 +221,7 @@ public class Fragment_Special extends Fragment implements View.OnTouchListener {
                                 String.valueOf(iCurClassID)
                         };
                         getPList(sParams_New);
+                        showRows();
                     }
                 }
             });

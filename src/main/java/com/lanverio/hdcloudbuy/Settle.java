@@ -318,6 +318,9 @@ public class Settle extends Activity{
 	 * 将选择的现金券生成购物明细,加入列表
 	 */
 	protected void doTicket(){
+		//先去掉上次提交时加入的现金券明细(商品编号2),重试时不重复加入
+		for(int i=adapter.getBuyCarList().size()-1;i>=0;i--)
+			if(adapter.getBuyCarList().get(i).getProductInfo().getP_ID()==2) adapter.getBuyCarList().remove(i);
 		if(tvTicket.getTag()!=null){
 			ArrayList<TTicket> tickets=(ArrayList<TTicket>)tvTicket.getTag();
 			for(int i=0;i<tickets.size();i++){

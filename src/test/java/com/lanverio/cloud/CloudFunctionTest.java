@@ -228,7 +228,7 @@ public class CloudFunctionTest {
 		assertEquals(101, CloudFunction.getAdvertImgID(1, DimConst.OpenAdvImgPos));
 		assertEquals(104, CloudFunction.getAdvertImgID(1, DimConst.RollAdvImgID3Pos));
 		assertEquals(203, CloudFunction.getAdvertImgID(2, DimConst.RollAdvImgID2Pos));
-		assertEquals(0, CloudFunction.getAdvertImgID(3, DimConst.RollAdvImgID2Pos));
+		assertEquals(0, CloudFunction.getAdvertImgID(9, DimConst.RollAdvImgID2Pos)); // a shop with no advert slots
 		byte[] img = Base64.getDecoder().decode(CloudFunction.getAdvertImg(102));
 		assertNotNull(ImageIO.read(new ByteArrayInputStream(img)));
 		assertEquals("", CloudFunction.getAdvertImg(999));

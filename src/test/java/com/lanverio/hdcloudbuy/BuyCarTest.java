@@ -99,6 +99,22 @@ public class BuyCarTest extends AppTestBase {
 	}
 
 	@Test
+	public void aRowReusedForAProductAtFullPriceHidesTheOldPriceAndDiscount() throws Exception {
+		login();
+		addToCart(3, 1);
+		BuyCar car = start(BuyCar.class, new Intent());
+		ListView list = car.findViewById(R.id.lvBuyCar);
+		View first = row(list, 0);
+		assertEquals(View.VISIBLE, first.findViewById(R.id.tvDis).getVisibility());
+		answerOk();
+		click(first, R.id.tvSub);
+		assertEquals(first, row(list, 0));
+		assertEquals("有机大米5kg", ((TextView) first.findViewById(R.id.tvPName)).getText().toString());
+		assertEquals(View.GONE, first.findViewById(R.id.tvOrgPrice).getVisibility());
+		assertEquals(View.GONE, first.findViewById(R.id.tvDis).getVisibility());
+	}
+
+	@Test
 	public void settleRefusesNothingChosenAnInvalidMemberAndOffersRegistrationWithoutOne() throws Exception {
 		login();
 		addToCart(1);

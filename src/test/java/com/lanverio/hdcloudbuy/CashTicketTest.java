@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -76,6 +77,11 @@ public class CashTicketTest extends AppTestBase {
 
 		tap(list, 2);
 		assertEquals("该现金券超出有效期范围,请重新选择", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		CheckBox expired = row(list, 2).findViewById(R.id.ckOne);
+		expired.performClick();
+		assertEquals("该现金券超出有效期范围,请重新选择", ShadowToast.getTextOfLatestToast());
+		assertFalse(expired.isChecked());
 		tap(list, 0);
 		assertEquals("合计面值:  ￥20.0", text(picker, R.id.tvAllMoney));
 		row(list, 1).findViewById(R.id.ckOne).performClick();

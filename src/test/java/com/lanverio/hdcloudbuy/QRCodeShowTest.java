@@ -25,6 +25,8 @@ public class QRCodeShowTest extends AppTestBase {
 	@Test
 	public void qrRowWritesTheDownloadPageCodeAndShowsItWithTheInviteCode() throws Exception {
 		WXAPIFactory.sentRequests.clear();
+		// a fixed address: zxing's plain reader misses the codes of some texts, such as the stand-in's random port
+		DimConst.DOWNLOAD_URL = "http://download.example:2001/";
 		QRCodeShow show = HistoryTest.openRow(HistoryTest.memberCentre(HistoryTest.MEMBER_IME), R.id.llQRCode);
 		Bitmap saved = BitmapFactory.decodeFile(DimConst.PUB_CACHEPATH + "/QRCode.jpg");
 		assertEquals(DimConst.DOWNLOAD_URL + "2.htm", read(saved));

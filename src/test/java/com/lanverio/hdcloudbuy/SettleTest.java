@@ -21,6 +21,7 @@ import com.lanverio.control.DimConst;
 import java.time.LocalDate;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -118,18 +119,26 @@ public class SettleTest extends AppTestBase {
 	}
 
 	@Test
-	public void aRefusedRowOrANetworkFailureKeepsTheCart() throws Exception {
+	public void aRefusedRowOrANetworkFailureKeepsTheCartAndARetrySendsTheTicketOnce() throws Exception {
 		login();
 		addToCart(1, 3);
-		server.data().getJSONArray("products").getJSONObject(2).put("ShopID", 9); // product 3 gone from the shop
+		JSONObject milk = server.data().getJSONArray("products").getJSONObject(2).put("ShopID", 9); // product 3 gone from the shop
 		Settle settle = start(Settle_PT.class, new Intent());
 		sendType(settle, "到店铺取货");
+		pickTicket(settle, 0);
 		settle.findViewById(R.id.btnSettle).performClick();
 		assertEquals("订单第2行提交失败,请重试!", ShadowToast.getTextOfLatestToast());
+		String cloud = DimConst.sPubWebAddress;
 		DimConst.sPubWebAddress = "http://127.0.0.1:1";
 		settle.findViewById(R.id.btnSettle).performClick();
 		assertEquals("数据异常或网络错误,请重试!", ShadowToast.getTextOfLatestToast());
 		assertEquals(2, DimConst.buycarList.size());
 		assertFalse(settle.isFinishing());
+
+		milk.put("ShopID", 1);
+		DimConst.sPubWebAddress = cloud;
+		settle.findViewById(R.id.btnSettle).performClick();
+		assertEquals("提交订单成功!", ShadowToast.getTextOfLatestToast());
+		assertEquals(3, ((ListView) settle.findViewById(R.id.lvBuyCar)).getCount());
 	}
 }

@@ -190,6 +190,7 @@ public class TabsTest extends AppTestBase {
 
 		classes.performItemClick(null, 3, 3);
 		assertEquals(asList("智能电饭煲", "电水壶", "护眼台灯"), names(tab, R.id.llSpe));
+		for (View cell : cells(tab, R.id.llSpe)) assertFalse(picture(cell, R.id.PCellIVCursor).isRecycled());
 		addProduct(9, 14, "空气炸锅", 0); // a copy of 智能电饭煲 (new, special, class 3)
 		addProduct(9, 15, "咖啡豆", 1);
 		tab.findViewById(R.id.btnMore).performClick();

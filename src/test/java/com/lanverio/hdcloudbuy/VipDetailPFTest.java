@@ -126,10 +126,10 @@ public class VipDetailPFTest extends AppTestBase {
 
 	@Test
 	public void editModeChangesOnlyThePasswordAndSharesTheCode() throws Exception {
-		JSONObject m = member("VipID", "1").put("IMECode", IME).put("JobType", 2).put("PicPath", "/img/vip2.jpg");
+		JSONObject m = member("VipID", "1").put("IMECode", IME).put("JobType", 5).put("PicPath", "/img/vip2.jpg");
 		VipDetail_PF vip = open(1);
 		assertEquals("会员信息", vip.tvTitle.getText().toString());
-		assertEquals("质量负责人", vip.tvJobType.getText().toString());
+		assertEquals("云帆推广员", vip.tvJobType.getText().toString());
 		assertTrue(new File(DimConst.PUB_CACHEPATH, "vip2.jpg").length() > 0); // the picture fetched from the cloud
 		assertTrue(vip.ivVipImg.getDrawable() instanceof BitmapDrawable);
 
@@ -155,6 +155,6 @@ public class VipDetailPFTest extends AppTestBase {
 
 		vip.btnSave.performClick();
 		assertEquals("操作成功", ShadowToast.getTextOfLatestToast());
-		assertEquals("999999 2 张三", m.getString("Password") + " " + m.get("JobType") + " " + m.getString("name"));
+		assertEquals("999999 5 张三", m.getString("Password") + " " + m.get("JobType") + " " + m.getString("name"));
 	}
 }

@@ -157,8 +157,8 @@ public class VipDetailTest extends AppTestBase {
 		assertEquals("操作成功!", ShadowToast.getTextOfLatestToast());
 		assertTrue(vip.isFinishing());
 		JSONObject m = member("IMECode", IME);
-		assertEquals("1 示例市西路2号 777777 120", m.getInt("VipID") + " " + m.getString("Address") + " "
-				+ m.getString("Password") + " " + m.getString("Intergral"));
+		assertEquals("1 示例市西路2号 777777 120 0", m.getInt("VipID") + " " + m.getString("Address") + " "
+				+ m.getString("Password") + " " + m.getString("Intergral") + " " + m.get("InviteMan")); // the inviter stays the server's
 		assertEquals(1, DimConst.vipInfo.getVipID());
 	}
 }

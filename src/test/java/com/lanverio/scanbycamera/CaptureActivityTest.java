@@ -10,13 +10,19 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.lanverio.control.DimConst;
 import com.lanverio.hdcloudbuy.AppTestBase;
+import com.lanverio.hdcloudbuy.Login;
+import com.lanverio.hdcloudbuy.LoginTest;
+import com.lanverio.hdcloudbuy.MainActivity;
 import com.lanverio.hdcloudbuy.MyShop;
+import com.lanverio.hdcloudbuy.MyShopTest;
 import com.lanverio.hdcloudbuy.R;
 import com.lanverio.data.TShopInfo;
 
@@ -31,10 +37,10 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 public class CaptureActivityTest extends AppTestBase {
-	private static final int NEW_SHOP = 2;   // a shop of the stand-in that the device has not yet
+	private static final int NEW_SHOP = 3;   // a shop of the stand-in that the device has not yet
 
 	@Test
-	public void aShopCodeFromTheScannerAddsThatShop() throws Exception {
+	public void aShopCodeFromTheScannerAddsThatShopAndItCanBeEntered() throws Exception {
 		MyShop myShop = start(MyShop.class, null);
 		assertFalse(hasShop(NEW_SHOP));
 		ShadowActivity.IntentForResult scan = clickAdd(myShop);
@@ -43,6 +49,14 @@ public class CaptureActivityTest extends AppTestBase {
 		idle(1000);
 		assertTrue(hasShop(NEW_SHOP));
 		assertTrue(server.data().getJSONObject("devices").getJSONArray(IME).toString().contains(String.valueOf(NEW_SHOP)));
+
+		ListView lv = MyShopTest.list(myShop);
+		int row = DimConst.shopList.size() - 1;
+		assertEquals(NEW_SHOP, DimConst.shopList.get(row).getShopID());
+		answerOk();
+		lv.performItemClick(lv.getChildAt(row), row, 0);
+		MainActivity main = LoginTest.main(LoginTest.next(myShop, Login.class));
+		assertEquals("示例二店", ((TextView) main.findViewById(R.id.tvTitle)).getText().toString());
 	}
 
 	@Test
