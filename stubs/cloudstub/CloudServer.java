@@ -40,7 +40,7 @@ public class CloudServer {
 	static final String ENV = "http://www.w3.org/2003/05/soap-envelope";
 	static final String XSI = "http://www.w3.org/2001/XMLSchema-instance";
 	static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
-	/** Keys a member may change through RegVip / EditVip (the rest is the server's); InviteMan only at RegVip. */
+	/** Keys a member may change through RegVip / EditVip (the rest is the server's). */
 	static final List<String> VIP_EDITABLE = List.of("IMECode", "name", "pinyin", "pcCardNo", "Password", "Tel",
 			"sex", "Birthday", "Address", "Comment", "JobType", "InviteMan");
 	static final String VIP_NEW = "{VipID:0,IMECode:'',name:'',code:'',pinyin:'',pcCardID:0,pcCardNo:'',Password:'',"
@@ -393,7 +393,7 @@ public class CloudServer {
 				data.getJSONArray("members").put(m);
 			} else if ((m = one("members", shop, "VipID", vipID)) == null) return -4;
 			for (String key : VIP_EDITABLE)
-				if (v.has(key) && (register || !key.equals("InviteMan"))) m.put(key, v.get(key));
+				if (v.has(key)) m.put(key, v.get(key));
 			if (!v.optString("code").isEmpty()) m.put("code", v.getString("code"));
 			m.put("ModifyDate", now);
 			if (pic != null && !pic.isEmpty()) {

@@ -72,13 +72,13 @@ public class CloudFunction {
 	  try {
 	      // 调用WebService
 			transport.call(soapAction, envelope);
+	  //获取返回的数据
+			SoapObject object = (SoapObject) envelope.bodyIn;
+			sResult = object.getProperty(0).toString();
 	  } catch (Exception e) {
 			e.printStackTrace();
 			return sResult;
 	  }
-	  //获取返回的数据
-		SoapObject object = (SoapObject) envelope.bodyIn;
-		sResult = object.getProperty(0).toString();
 		return sResult;
 	}
 	
@@ -117,13 +117,12 @@ public class CloudFunction {
 	  try {
 	      // 调用WebService
 			transport.call(soapAction, envelope);
+	  //获取返回的数据
+		  SoapObject object = (SoapObject) envelope.bodyIn;
+		  return Integer.valueOf(object.getProperty(0).toString());
 	  } catch (Exception e) {
 	  	return Integer.valueOf(sResult);
 		}
-
-	  //获取返回的数据
-	  SoapObject object = (SoapObject) envelope.bodyIn;
-	  return Integer.valueOf(object.getProperty(0).toString());
 	}
 	
 	public static String getAdvertImg(int iImgID)
@@ -161,13 +160,12 @@ public class CloudFunction {
 	  try {
 	      // 调用WebService
 			transport.call(soapAction, envelope);
+	  //获取返回的数据
+		  SoapObject object = (SoapObject) envelope.bodyIn;
+		  sResult = object.getProperty(0).toString();
 	  } catch (Exception e) {
 	  	return sResult;
 		}
-
-	  //获取返回的数据
-	  SoapObject object = (SoapObject) envelope.bodyIn;
-	  sResult = object.getProperty(0).toString();
 	  return sResult;
 	}
 	

@@ -118,7 +118,8 @@ public class CloudService extends Service {
 		{
 			e.printStackTrace();
 		}
-	  return super.onStartCommand(intent, START_FLAG_REDELIVERY, startId);
+	  super.onStartCommand(intent, flags, startId);
+	  return START_REDELIVER_INTENT;
 	}
 	
 	public void onDestroy() {

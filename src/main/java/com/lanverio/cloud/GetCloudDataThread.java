@@ -64,6 +64,7 @@ public class GetCloudDataThread implements Runnable{
 								msg.what = 2;  
 								msg.obj = msgInfo;
 								CloudService.getHandler().sendMessage(msg);
+								bSendMsg = false;
 							}
 						}
 					}

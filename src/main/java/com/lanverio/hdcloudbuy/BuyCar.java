@@ -243,6 +243,8 @@ public class BuyCar extends Activity {
 			Bitmap bitmap = SystemComm.getImageFromDisk(p.getSmallImgFileName(), SystemComm.dip2px(BuyCar.this, 100));
 			if (bitmap!=null){
 				ivPImage.setImageBitmap(bitmap);
+			}else{//行可能被复用,无图片时清空
+				ivPImage.setImageBitmap(null);
 			}
 			//更新状态
 			tvPName.setText(p.getPName());
@@ -256,7 +258,7 @@ public class BuyCar extends Activity {
 			if (fPrice<fOldPrice){//有打折
 				tvOrgPrice.setVisibility(View.VISIBLE);
 				tvDis.setVisibility(View.VISIBLE);
-				tvOrgPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+				tvOrgPrice.getPaint().setFlags(tvOrgPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 			}else{//行可能被复用,无打折时隐藏原价和折扣
 				tvOrgPrice.setVisibility(View.GONE);
 				tvDis.setVisibility(View.GONE);

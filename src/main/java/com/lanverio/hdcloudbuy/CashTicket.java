@@ -56,11 +56,11 @@ public class CashTicket extends Activity {
         iniResource();
 
         // refreshForm, and with it the cloud request, runs 500 ms after onCreate on the main
-        // thread, the thread this Handler was created on.
+        // thread, the thread this Handler was created on, unless the screen was left by then.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                refreshForm();
+                if (!isFinishing()) refreshForm();
             }
         }, 500);
     }

@@ -45,7 +45,7 @@ public class Fragment_New extends Fragment{
 	private List<ImageView> imageViews;
 	private String[] imageFilePath;
 	private ScheduledExecutorService scheduledExecutorService;
-	private int currentItem = 0;
+	private volatile int currentItem = 0;
 	private static final int iMargin = 14;
 	private static final int iCasheRow = 6;
 	private static final int iAddCell = 6;
@@ -201,7 +201,7 @@ public class Fragment_New extends Fragment{
 				vInclude.setTag(p);
 				// The screen width minus the gaps is split evenly, e.g. (720 - 3*14)/2 = 339 for 2
 				// columns.
-				int iWidth = (DimConst.PUB_SCREENWIDTH-(iCurColCount+1)*iMargin)/iColCount;
+				int iWidth = (DimConst.PUB_SCREENWIDTH-(iColCount+1)*iMargin)/iColCount;
 				LinearLayout.LayoutParams lpCell = new LinearLayout.LayoutParams(iWidth, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
 				// Only the last cell in a row gets a right margin, so the gaps between cells are
 				// not doubled.
@@ -233,7 +233,7 @@ public class Fragment_New extends Fragment{
 				float fOldPrice = p.getPrice();
 				if (fPrice < fOldPrice){
 					tvOldPrice.setVisibility(View.VISIBLE);
-					tvOldPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+					tvOldPrice.getPaint().setFlags(tvOldPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 				}
 				llCell.addView(vInclude);
 				vInclude.setOnClickListener(new View.OnClickListener(){
@@ -432,6 +432,7 @@ public class Fragment_New extends Fragment{
 			}
 		} catch (JSONException e1) {
 			e1.printStackTrace();
+			SystemComm.showHint(getActivity(),"从云端获取商品资料失败!");
 		}
 	}
 	
@@ -520,7 +521,7 @@ public class Fragment_New extends Fragment{
             	// The product is read from the tag of the image's parent layout.
             	TProductInfo p = (TProductInfo)llParent.getTag();
             	LinearLayout.LayoutParams lpImg = (LinearLayout.LayoutParams)((MyImageView)view).getLayoutParams();
-            	int imgWidth = lpImg.width = (DimConst.PUB_SCREENWIDTH-(DimConst.NewCell_ColCount+1)*iMargin)/DimConst.NewCell_ColCount;
+            	int imgWidth = lpImg.width = (DimConst.PUB_SCREENWIDTH-(DimConst.NewCell_ColCount+1)*iMargin)/DimConst.NewCell_ColCount-8*2;
             	Bitmap bitmap = DimConst.imgCache.getImage((Integer)view.getTag(), p.getSmallImgFileName(), imgWidth);
             	// A bitmap that has already been recycled is replaced with null rather than drawn.
             	if (bitmap!=null && bitmap.isRecycled()) bitmap = null;

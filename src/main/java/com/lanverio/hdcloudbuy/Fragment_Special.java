@@ -296,8 +296,8 @@ public class Fragment_Special extends Fragment implements View.OnTouchListener {
                 LinearLayout llCell = new LinearLayout(llRow.getContext());
                 View vInclude = View.inflate(llCell.getContext(), R.layout.include_product_cell, null);
                 vInclude.setTag(p);
-                // For a full row of 2 on a 720 px screen: (720 - 3 * 14) / 2 = 339 px.
-                int iWidth = (DimConst.PUB_SCREENWIDTH - (iCurColCount + 1) * iMargin) / iColCount;
+                // For 2 columns on a 720 px screen, in every row: (720 - 3 * 14) / 2 = 339 px.
+                int iWidth = (DimConst.PUB_SCREENWIDTH - (iColCount + 1) * iMargin) / iColCount;
                 LinearLayout.LayoutParams lpCell = new LinearLayout.LayoutParams(iWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
                 // Only the last cell also gets a right margin, so gaps between and around cells
                 // are all iMargin.
@@ -336,7 +336,7 @@ public class Fragment_Special extends Fragment implements View.OnTouchListener {
                 float fOldPrice = p.getPrice();
                 if (fPrice < fOldPrice) {
                     tvOldPrice.setVisibility(View.VISIBLE);
-                    tvOldPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                    tvOldPrice.getPaint().setFlags(tvOldPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                 }
 
                 llCell.addView(vInclude);
@@ -403,7 +403,7 @@ public class Fragment_Special extends Fragment implements View.OnTouchListener {
             }
         });
         int iType = Integer.valueOf(params[0]);
-        // An empty result does nothing; a nonzero Err shows a hint; a JSON error is only logged.
+        // An empty result does nothing; a nonzero Err or a JSON error shows a hint.
         if (sResult[0].length() > 0) {
             try {
                 JSONObject jObj;
@@ -441,6 +441,7 @@ public class Fragment_Special extends Fragment implements View.OnTouchListener {
                 }
             } catch (JSONException e1) {
                 e1.printStackTrace();
+                SystemComm.showHint(getActivity(), "从云端获取商品资料失败!");
             }
         }
     }
@@ -567,7 +568,7 @@ public class Fragment_Special extends Fragment implements View.OnTouchListener {
                 // here.
                 TProductInfo p = (TProductInfo) llParent.getTag();
                 LinearLayout.LayoutParams lpImg = (LinearLayout.LayoutParams) ((MyImageView) view).getLayoutParams();
-                lpImg.width = (DimConst.PUB_SCREENWIDTH - (DimConst.SpecialColCount + 1) * 14) / DimConst.SpecialColCount;
+                lpImg.width = (DimConst.PUB_SCREENWIDTH - (DimConst.SpecialColCount + 1) * 14) / DimConst.SpecialColCount - 16;
                 Bitmap bitmap = DimConst.imgCache.getImage((Integer) view.getTag(), p.getSmallImgFileName(), lpImg.width);
                 // A recycled bitmap cannot be drawn, so the view is cleared instead.
                 if (bitmap != null && bitmap.isRecycled())

@@ -248,11 +248,11 @@ public class Login extends Activity {
 						}
 					}
 				}
-				// Only counted when parsing succeeds. An exception shows a hint but adds no step.
-				AddProgress();
 			} catch (Exception e) {
 				SystemComm.showHint(this, "从云端获取会员失败!");
 			}
+			// Counted after the hint for a bad reply too, so the run can still reach mMaxStep.
+			AddProgress();
 			if (mStep == mMaxStep) {
 				showMainActivity();
 			}
@@ -347,8 +347,10 @@ public class Login extends Activity {
 			}
 		});
 		// The stored ID is updated only after a non-empty reply, so a failed download is tried
-		// again on the next start. An empty reply adds no progress.
-		if (sResult[0] != null && sResult[0].length() != 0) {// 联网取数据成功
+		// again on the next start. An empty reply is a network failure, as in the other steps.
+		if (sResult[0] == null || sResult[0].length() == 0) {
+			bNetWork = false;
+		} else {// 联网取数据成功
 			String sFileName = "";
 			if(imgPos == 3){
 				sFileName = "OpenAdvImgPos.jpg";
@@ -456,14 +458,15 @@ public class Login extends Activity {
 								}
 							}
 						}
-						// Counted only when Err is 0.
-						AddProgress();
 					} else
 						// 如果返回码不正确
 						SystemComm.showHint(this, "从云端获取商品资料失败!");
 				} catch (JSONException e) {
 					e.printStackTrace();
+					SystemComm.showHint(this, "从云端获取商品资料失败!");
 				}
+				// Counted after a refusal or a bad reply too, so the run can still reach mMaxStep.
+				AddProgress();
 			}
 			if (mStep == mMaxStep) {
 				showMainActivity();
@@ -495,10 +498,10 @@ public class Login extends Activity {
 							DimConst.actionList.add(actionInfo);
 					}
 				}
-				AddProgress();
 			}catch(Exception e){
 				SystemComm.showHint(this, "从云端获取活动失败!");
 			}
+			AddProgress();
 			if (mStep == mMaxStep) {
 				showMainActivity();
 			}	

@@ -98,6 +98,7 @@ public class ProductDetail extends Activity {
 				}
 			}catch(Exception e){
 				e.printStackTrace();
+				SystemComm.showHint(this, "从云端获取商品资料失败!");
 			}
 		}
 	}
@@ -224,7 +225,7 @@ public class ProductDetail extends Activity {
 		if(fPrice<fOldPrice){	//有折扣的情况下
 			tvOldPrice.setVisibility(View.VISIBLE);
 			tvDisocunt.setVisibility(View.VISIBLE);
-			tvOldPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+			tvOldPrice.getPaint().setFlags(tvOldPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 		}
 		tvNote.setText(mPInfo.getPNote());		
 	}

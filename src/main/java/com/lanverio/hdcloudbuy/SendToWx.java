@@ -64,15 +64,16 @@ public class SendToWx {
     public void SendLocalPic(int typeCode, String sUrl, String sFileName, String sTitle, String sDetail) {
         String sPath = new StringBuilder(String.valueOf(DimConst.PUB_CACHEPATH)).append("/").append(sFileName).toString();
         File file = new File(sPath);
-        // If the cached file is absent, nothing is sent and the caller is not told.
-        if (file.exists()) {
+        Bitmap bm = BitmapFactory.decodeFile(sPath);
+        // If the cached file is absent or no image, nothing is sent and the caller is not told.
+        if (file.exists() && bm != null) {
             WXWebpageObject webpage = new WXWebpageObject();
             webpage.webpageUrl = sUrl;
             WXMediaMessage msg = new WXMediaMessage(webpage);
             msg.title = sTitle;
             msg.description = sDetail;
             // The local file only supplies the thumbnail; the shared content is the page at sUrl.
-            Bitmap thumbBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(sPath), THUMB_SIZE, THUMB_SIZE, true);
+            Bitmap thumbBitmap = Bitmap.createScaledBitmap(bm, THUMB_SIZE, THUMB_SIZE, true);
             msg.thumbData = SystemComm.getWXBitmapBytes(thumbBitmap, true);
             SendMessageToWX.Req req = new SendMessageToWX.Req();
             req.transaction = buildTransaction("webpage");

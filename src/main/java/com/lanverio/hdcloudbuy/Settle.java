@@ -249,6 +249,7 @@ public class Settle extends Activity{
 							jsonArray.put(json);
 						else{
 							SystemComm.showHint(Settle.this, "生成单据数据失败,请重试!");
+							return;
 						}
 					}
 					

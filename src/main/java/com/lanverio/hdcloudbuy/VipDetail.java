@@ -328,7 +328,7 @@ public class VipDetail extends Activity {
 				//新会员的初始状态取决于APP_VERSION
 				vipInfo.setState(iType == TYPE_NEW ? 
 						(DimConst.APP_VERSION == 0 ? 0 : 2) : DimConst.vipInfo.getState());
-				vipInfo.setInviteMan(getInviteMan());
+				vipInfo.setInviteMan(iType == TYPE_NEW ? getInviteMan() : DimConst.vipInfo.getInviteMan());
 				vipInfo.setJobType(0);
 				//保存注册信息
 				int iResult = insOrUpVip(iType,vipInfo.getVipID(),vipInfo.toJson().toString());

@@ -197,8 +197,9 @@ public class VipDetail_PF extends Activity {
 						// ErrorExists checks the tag for 0, and save sends it as the job type.
 						tvJobType.setTag(iResult + 1);
 					} else {
-						// 0 marks that no job type was chosen
+						// 0 marks that no job type was chosen, and the row shows none
 						tvJobType.setTag(0);
+						tvJobType.setText("");
 					}
 				} else {
 					SystemComm.showHint(VipDetail_PF.this, "注册后不能修改该信息,请联系总部确认");
@@ -293,7 +294,8 @@ public class VipDetail_PF extends Activity {
 					// otherwise. An edit keeps the current state.
 					vipInfo.setState(iType == TYPE_NEW ? DimConst.APP_VERSION == 0 ?
 							0 : 2 : DimConst.vipInfo.getState());
-					 vipInfo.setInviteMan(getInviteMan());
+					 vipInfo.setInviteMan(iType == TYPE_NEW ? getInviteMan()
+							: DimConst.vipInfo.getInviteMan());
 					 vipInfo.setJobType((Integer)tvJobType.getTag());
 
 					byte[] pic;

@@ -295,5 +295,18 @@ public class CloudFunctionTest {
 		assertNotEquals("", CloudFunction.getPClass(1));
 		other.stop();
 		assertEquals("", CloudFunction.getPClass(1));
+
+		// a reply whose result is empty (a nil return) is no advert id: 0, as for a failure
+		com.sun.net.httpserver.HttpServer nil = com.sun.net.httpserver.HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		nil.createContext("/", ex -> {
+			byte[] reply = "<v:Envelope xmlns:v=\"http://www.w3.org/2003/05/soap-envelope\"><v:Body><r><return/></r></v:Body></v:Envelope>".getBytes();
+			ex.sendResponseHeaders(200, reply.length);
+			ex.getResponseBody().write(reply);
+			ex.close();
+		});
+		nil.start();
+		DimConst.sPubWebAddress = "http://127.0.0.1:" + nil.getAddress().getPort();
+		assertEquals(0, CloudFunction.getAdvertImgID(1, 3));
+		nil.stop(0);
 	}
 }

@@ -138,6 +138,15 @@ public class LoginTest extends AppTestBase {
 	}
 
 	@Test
+	public void aProductListThatFailsToParseIsHintedAndLoginGoesOn() throws Exception {
+		server.data().getJSONArray("products").getJSONObject(0).remove("p_id");
+		Login login = start(Login.class, new Intent());
+		assertEquals("从云端获取商品资料失败!", ShadowToast.getTextOfLatestToast());
+		assertEquals(12, ((ProgressBar) login.findViewById(R.id.progressbar)).getProgress());
+		assertTrue(login.isFinishing());
+	}
+
+	@Test
 	public void mainWindowTabsSwipeShortcutsAdvertAndExit() {
 		final MainActivity main = login();
 		next(main, ShopAd.class);

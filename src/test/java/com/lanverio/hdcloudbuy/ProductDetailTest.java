@@ -160,11 +160,16 @@ public class ProductDetailTest extends AppTestBase {
 	}
 
 	@Test
-	public void aProductWhosePictureIsNotCachedYetSharesNothing() {
+	public void aProductWhosePictureIsNotCachedYetSharesNothing() throws Exception {
 		WXAPIFactory.sentRequests.clear();
 		TabsTest.main(); // 护眼台灯 is in no grid: opened from a message, its picture was never downloaded
 		ProductDetail detail = start(ProductDetail.class, new Intent().putExtra("PID", 13));
 		assertEquals("护眼台灯", text(detail.tvPName));
+		answerItem("分享到微信朋友圈");
+		detail.btnShare.performClick();
+		assertTrue(WXAPIFactory.sentRequests.isEmpty());
+		// nor does a cached file cut short, which is no image
+		java.nio.file.Files.write(new File(DimConst.PUB_CACHEPATH, detail.mPInfo.getSmallImgFileName()).toPath(), new byte[] { -1, -40, -1 });
 		answerItem("分享到微信朋友圈");
 		detail.btnShare.performClick();
 		assertTrue(WXAPIFactory.sentRequests.isEmpty());

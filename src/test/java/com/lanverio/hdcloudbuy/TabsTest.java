@@ -100,6 +100,11 @@ public class TabsTest extends AppTestBase {
 		server.data().getJSONArray("products").put(p.put("p_id", id).put("name", name).put("DisplayOrder", 20 + id));
 	}
 
+	/** A cell's picture keeps its 8 px margins inside the cell. */
+	static void assertPictureInsideItsMargins(View cell) {
+		assertEquals(((View) cell.getParent()).getLayoutParams().width - 16, cell.findViewById(R.id.PCellIVCursor).getLayoutParams().width);
+	}
+
 	@Before
 	@After
 	public void gridCounts() {
@@ -164,6 +169,7 @@ public class TabsTest extends AppTestBase {
 		assertTrue(again.isRecycled());
 		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), android.app.Activity.RESULT_CANCELED, null);
 		assertFalse(picture(cell, R.id.PCellIVCursor).isRecycled());
+		assertPictureInsideItsMargins(cell);
 	}
 
 	@Test
@@ -191,6 +197,7 @@ public class TabsTest extends AppTestBase {
 		classes.performItemClick(null, 3, 3);
 		assertEquals(asList("智能电饭煲", "电水壶", "护眼台灯"), names(tab, R.id.llSpe));
 		for (View cell : cells(tab, R.id.llSpe)) assertFalse(picture(cell, R.id.PCellIVCursor).isRecycled());
+		assertPictureInsideItsMargins(cells(tab, R.id.llSpe).get(0));
 		addProduct(9, 14, "空气炸锅", 0); // a copy of 智能电饭煲 (new, special, class 3)
 		addProduct(9, 15, "咖啡豆", 1);
 		tab.findViewById(R.id.btnMore).performClick();

@@ -155,6 +155,7 @@ public class VipDetailPFTest extends AppTestBase {
 
 		vip.btnSave.performClick();
 		assertEquals("操作成功", ShadowToast.getTextOfLatestToast());
-		assertEquals("999999 5 张三", m.getString("Password") + " " + m.get("JobType") + " " + m.getString("name"));
+		assertEquals("999999 5 张三 0", m.getString("Password") + " " + m.get("JobType") + " " + m.getString("name") + " "
+				+ m.get("InviteMan")); // the inviter stays, not the member's own code shown in the row
 	}
 }

@@ -158,7 +158,7 @@ public class VipDetailTest extends AppTestBase {
 		assertTrue(vip.isFinishing());
 		JSONObject m = member("IMECode", IME);
 		assertEquals("1 示例市西路2号 777777 120 0", m.getInt("VipID") + " " + m.getString("Address") + " "
-				+ m.getString("Password") + " " + m.getString("Intergral") + " " + m.get("InviteMan")); // the inviter stays the server's
+				+ m.getString("Password") + " " + m.getString("Intergral") + " " + m.get("InviteMan")); // the inviter stays, not the member's own code shown in the row
 		assertEquals(1, DimConst.vipInfo.getVipID());
 	}
 }
