@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** Job 22: CloudService's background pass over the device's shops, its notifications and where they lead. */
+/** CloudService's background pass over the device's shops, its notifications and where they lead. */
 public class CloudServiceTest extends AppTestBase {
 	private ServiceController<CloudService> service;
 	private NotificationManager nm;

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 13, the cart. Its helpers (log in as shop 1's member, fill the cart) serve SettleTest and CashTicketTest too. */
+/** The cart. Its helpers (log in as shop 1's member, fill the cart) serve SettleTest and CashTicketTest too. */
 public class BuyCarTest extends AppTestBase {
 	/** Makes the test device the stand-in's member of shop 1 (VipID 1, who has tickets), then runs Login as a user does. */
 	static void login() throws Exception {

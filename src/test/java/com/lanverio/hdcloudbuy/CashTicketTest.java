@@ -24,7 +24,7 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 15, cash tickets: the member's T1001 (20, valid), T1002 (10, ends soon), T1003 (expired), T1004 (used), T1005 (not yet). */
+/** Cash tickets: the member's T1001 (20, valid), T1002 (10, ends soon), T1003 (expired), T1004 (used), T1005 (not yet). */
 public class CashTicketTest extends AppTestBase {
 	static void tap(ListView list, int position) {
 		list.performItemClick(row(list, position), position, 0);

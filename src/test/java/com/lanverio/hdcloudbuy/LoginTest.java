@@ -34,7 +34,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4, 5 and 6: Login from the shop list, the main window and the opening advert. */
+/** Login from the shop list, the main window and the opening advert. */
 public class LoginTest extends AppTestBase {
 	private static final int[] TABS = {R.id.btnNew, R.id.btnSpecial, R.id.btnYH, R.id.btnMsg, R.id.btnAbout};
 

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 11: the member centre, MainActivity's fifth tab. */
+/** The member centre, MainActivity's fifth tab. */
 public class MemberCentreTest extends AppTestBase {
 	/** Logs in to shop 1 (Login's real run), opens MainActivity as Login starts it and shows its fifth tab. */
 	static MainActivity memberTab() {

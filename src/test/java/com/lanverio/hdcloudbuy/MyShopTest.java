@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 and 3: the launcher's version check and shop list, and deleting a shop. */
+/** The launcher's version check and shop list, and deleting a shop. */
 public class MyShopTest extends AppTestBase {
 
 	/**

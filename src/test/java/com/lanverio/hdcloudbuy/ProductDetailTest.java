@@ -28,7 +28,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 12, the product detail opened from a product cell, and the WeChat shares of ProductDetail and ActionDetail (job 23). */
+/** The product detail opened from a product cell, and the WeChat shares of ProductDetail and ActionDetail. */
 public class ProductDetailTest extends AppTestBase {
 	/** Opens the detail of the n-th cell of the new products grid, as a tap does. */
 	static ProductDetail open(MainActivity main, int cell) {

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 14, the order confirmation (Settle_PT; Settle_PF in CashTicketTest). */
+/** The order confirmation (Settle_PT; Settle_PF in CashTicketTest). */
 public class SettleTest extends AppTestBase {
 	static TextView value(Settle settle, int rowId) {
 		return (TextView) settle.findViewById(rowId).findViewById(R.id.tvValue);

@@ -34,7 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7 to 10: MainActivity's tabs of new products, special products, promotions and messages. */
+/** MainActivity's tabs of new products, special products, promotions and messages. */
 public class TabsTest extends AppTestBase {
 	/** Logs in to shop 1 (Login's real run) and opens MainActivity as Login starts it. */
 	static MainActivity main() {

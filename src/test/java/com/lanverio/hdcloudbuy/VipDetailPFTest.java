@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 17: registering and editing a company member in version 1 (VipDetail_PF). */
+/** Registering and editing a company member in version 1 (VipDetail_PF). */
 public class VipDetailPFTest extends AppTestBase {
 	/** Shop 1 set to VersionType 1, Login's real run, then VipDetail_PF as the member centre opens it. */
 	static VipDetail_PF open(int type) throws Exception {

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 16: registering and editing a member in version 0 (VipDetail). */
+/** Registering and editing a member in version 0 (VipDetail). */
 public class VipDetailTest extends AppTestBase {
 	/** Logs in to shop 1 (Login's real run sets the member and cache statics) and opens VipDetail as the member centre does. */
 	static VipDetail open(int type) {
