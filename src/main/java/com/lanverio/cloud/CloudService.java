@@ -100,9 +100,8 @@ public class CloudService extends Service {
 			  | Intent.FLAG_ACTIVITY_SINGLE_TOP
 			  | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED
 			  | Intent.FLAG_ACTIVITY_CLEAR_TASK); 
-		PendingIntent contentIntent = PendingIntent.getActivity(
+		return PendingIntent.getActivity(
 				this, msgInfo.getMsgID(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		return contentIntent;
 	}
 	
 	public static Handler getHandler() {

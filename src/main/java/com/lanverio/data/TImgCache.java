@@ -66,8 +66,7 @@ public class TImgCache {
 		if (imgList.size() < iMaxCount) {
 			imgList.add(img);
 		} else {
-			int iIndex = imgList.get(0).getImgID();
-			this.removeImgFromCache(iIndex);
+			this.removeImgFromCache(imgList.get(0).getImgID());
 			imgList.add(img);
 		}
 	}

@@ -489,8 +489,7 @@ public class TProductInfo {
 			}
 			for(int i=0;i<imgArray.length();i++)
 			{
-				String sOne = imgArray.getString(i).replace("\\/", "/");
-				AddToBigImgList(sOne);
+				AddToBigImgList(imgArray.getString(i).replace("\\/", "/"));
 			}
 			
 			

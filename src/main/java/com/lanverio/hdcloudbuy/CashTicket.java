@@ -121,7 +121,7 @@ public class CashTicket extends Activity {
                     SystemComm.showHint(CashTicket.this, "没有可用的现金券.");
                 } else {
                     for (int i = 0; i < jArr.length(); i++) {
-                        JSONObject tObject = (JSONObject) jArr.getJSONObject(i);
+                        JSONObject tObject = jArr.getJSONObject(i);
                         TTicket oneTicket = new TTicket();
                         if (oneTicket.getDataFromJson(tObject)) {
                             ticketList.add(oneTicket);

@@ -30,11 +30,11 @@ public class CashTicket_PF extends CashTicket {
         lvSelList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                TTicket ticket = (TTicket) adapter.getTicketList().get(position);
+                TTicket ticket = adapter.getTicketList().get(position);
                 // Only tickets passing isValid can be toggled.
                 if (ticket.isValid()) {
-                    ((TTicket) adapter.getTicketList().get(position)).setSel(!((TTicket) adapter
-                            .getTicketList().get(position)).getSel());
+                    adapter.getTicketList().get(position).setSel(!adapter
+                            .getTicketList().get(position).getSel());
                     adapter.notifyDataSetChanged();
                 } else {
                     SystemComm.showHint(CashTicket_PF.this, "该现金券超出有效期范围,请重新选择");
@@ -140,9 +140,9 @@ public class CashTicket_PF extends CashTicket {
             ckOne.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    TTicket ticket = (TTicket) ticketList.get(iPos);
+                    TTicket ticket = ticketList.get(iPos);
                     if (ticket.isValid()) {
-                        ((TTicket) ticketList.get(iPos)).setSel(!ticketList.get(iPos).getSel());
+                        ticketList.get(iPos).setSel(!ticketList.get(iPos).getSel());
                         notifyDataSetChanged();
                     } else {
                         SystemComm.showHint(CashTicket_PF.this, "该现金券超出有效期范围,请重新选择");

@@ -114,8 +114,7 @@ public class Fragment_New extends Fragment{
 							handleStop(scroller);
 						}else{
 							handler.sendMessageDelayed(handler.obtainMessage(touchEventId, scroller),5);
-							int scrollY = scroller.getScrollY();
-							lastY = scrollY;
+							lastY = scroller.getScrollY();
 						}
 					}
 				}			
@@ -405,7 +404,7 @@ public class Fragment_New extends Fragment{
 				int i;
 				int iAddCount = 0;
 				for(i=0;i<jArr.length();i++){
-					JSONObject pObject = (JSONObject) jArr.getJSONObject(i);
+					JSONObject pObject = jArr.getJSONObject(i);
 					int pID = pObject.getInt("p_id");
 					ArrayList<TProductInfo> pList = SystemComm.getPListByType(iType);
 					// Products already in the list (same p_id) are skipped, so repeated requests

@@ -416,11 +416,9 @@ public class Fragment_Special extends Fragment implements View.OnTouchListener {
                         JSONObject pObject = jArr.getJSONObject(i);
                         int pID = pObject.getInt("p_id");
                         ArrayList<TProductInfo> pList = SystemComm.getPListByType(iType);
-                        boolean pExist = false;
-                        pExist = SystemComm.productExists(pList, pID);
                         // Products already in the list, matched by p_id, are skipped so a page
                         // fetched twice adds no duplicates.
-                        if (!pExist) {
+                        if (!SystemComm.productExists(pList, pID)) {
                             TProductInfo p = new TProductInfo();
                             if (p.getSimpInfoFromJSON(pObject)) {
                                 pList.add(p);
