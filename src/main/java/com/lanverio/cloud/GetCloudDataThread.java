@@ -61,7 +61,7 @@ public class GetCloudDataThread implements Runnable{
 								msgInfo.setMsgID(ShopID);
 								msgInfo.setNote("恭喜,您有新的现金券可用,请注意查收");
 								Message msg = new Message();  
-								msg.what = 2;  
+								msg.what = CloudService.MSG_CLOUDMSG;  
 								msg.obj = msgInfo;
 								CloudService.getHandler().sendMessage(msg);
 								bSendMsg = false;
@@ -100,7 +100,7 @@ public class GetCloudDataThread implements Runnable{
 							}
 							msgInfo.writeToXML(ShopID);
 							Message msg = new Message();  
-							msg.what = 2;  
+							msg.what = CloudService.MSG_CLOUDMSG;  
 							msg.obj = msgInfo;
 							CloudService.getHandler().sendMessage(msg);
 						}
@@ -114,7 +114,7 @@ public class GetCloudDataThread implements Runnable{
 	
 	private String getShopName(int shopID){
 		for(int i=0;i<shoplist.size();i++){
-			if(shopID == Integer.valueOf((String)shoplist.get(i).get("ShopID"))){
+			if(shopID == Integer.valueOf(shoplist.get(i).get("ShopID"))){
 				return shoplist.get(i).get("ShopName");
 			}
 		}
@@ -127,7 +127,7 @@ public class GetCloudDataThread implements Runnable{
 			JSONArray jarray = new JSONArray();
 			for(int i=0;i<shoplist.size();i++){
 				JSONObject js = new JSONObject();
-				int ShopID = Integer.valueOf((String)shoplist.get(i).get("ShopID"));
+				int ShopID = Integer.valueOf(shoplist.get(i).get("ShopID"));
 				int MaxMsgID = SystemComm.readMaxMsgIDFromXML_EX(ShopID);
 				js.put("ShopID",ShopID);
 				js.put("MaxMsgID", MaxMsgID);
@@ -146,7 +146,7 @@ public class GetCloudDataThread implements Runnable{
 			JSONArray jArray = new JSONArray();
 			for(int i=0;i<shoplist.size();i++){
 				JSONObject jos = new JSONObject();
-				int ShopID = Integer.valueOf((String)shoplist.get(i).get("ShopID"));
+				int ShopID = Integer.valueOf(shoplist.get(i).get("ShopID"));
 				Object[] TicketInfo =	TTicket.readMaxTicketIDFromXML(ShopID);
 				jos.put("ShopID", ShopID);
 				jos.put("IMECode", DimConst.IMECode);

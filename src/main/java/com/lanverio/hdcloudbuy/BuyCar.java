@@ -101,14 +101,14 @@ public class BuyCar extends Activity {
 				 // Without valid member info, settlement is refused and registration is offered.
 				 // Only APP_VERSION 0 and 1 open a registration screen; other values do nothing.
 				 if (DimConst.vipInfo.isValid()==false){
-					 if (SystemComm.OkCancelDlg(BuyCar.this, "系统提示", "没有找到会员信息,是否注册?")==0){
+					 if (SystemComm.OkCancelDlg(BuyCar.this, "系统提示", "没有找到会员信息,是否注册?")==DimConst.ID_OK){
 						if (DimConst.APP_VERSION==0){
 							Intent intent = new Intent(BuyCar.this,VipDetail.class);
-							intent.putExtra("TYPE", 0);
+							intent.putExtra("TYPE", VipDetail.TYPE_NEW);
 							startActivity(intent);
 						}else if (DimConst.APP_VERSION==1){
 							Intent intent = new Intent(BuyCar.this,VipDetail_PF.class);
-							intent.putExtra("TYPE", 0);
+							intent.putExtra("TYPE", VipDetail_PF.TYPE_NEW);
 							startActivity(intent);
 						}
 					 }
@@ -280,7 +280,7 @@ public class BuyCar extends Activity {
 					// At count 1 the minus button asks to delete the item instead. The count never
 					// drops below 1 through this button.
 					if (iNowCount==1){//已经减成1个了,想去除
-						if (SystemComm.OkCancelDlg(BuyCar.this, "提示信息", "确认要从购物车中删除此商品么?")==0){
+						if (SystemComm.OkCancelDlg(BuyCar.this, "提示信息", "确认要从购物车中删除此商品么?")==DimConst.ID_OK){
 							DimConst.buycarList.remove(iPos);
 						}
 					}else{
@@ -329,7 +329,7 @@ public class BuyCar extends Activity {
 					// An empty Data array means nothing in the selected items changed on the
 					// cloud, so settlement opens directly.
 					if (jArray.length()>0){
-						if (SystemComm.OkCancelDlg(this,"提示信息", "购物车中部分商品需要更新,是否继续?")==0){
+						if (SystemComm.OkCancelDlg(this,"提示信息", "购物车中部分商品需要更新,是否继续?")==DimConst.ID_OK){
 							// The ids are joined as "12,34,56" and split back into
 							// {"12","34","56"} for the download step.
 							String sPid = "";

@@ -146,7 +146,7 @@ public class BuyHistory extends Activity
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
-				TBuyHistoryInfo buyInfo = (TBuyHistoryInfo) adapter.getBuyList().get(position);
+				TBuyHistoryInfo buyInfo = adapter.getBuyList().get(position);
 				TProductInfo p = buyInfo.getProductInfo();
 				if (p.getP_ID() != 2) // 商品编号2是现金券项目,没有商品详情
 				{
@@ -181,8 +181,7 @@ public class BuyHistory extends Activity
 
 		try
 		{
-			String sRe = sResult[0];
-			JSONObject json = new JSONObject(sRe);
+			JSONObject json = new JSONObject(sResult[0]);
 			int iResult = json.getInt("Err");
 			
 			if (iResult == 0)
@@ -252,8 +251,7 @@ public class BuyHistory extends Activity
 		// roll changes only the day field and wraps within the month, so stepping back from day 1
 		// lands on the month's last day. Month 2 of a non-leap year gives 28.
 		calendar.roll(Calendar.DATE, -1);// 日期回滚一天,也就是最后一天
-		int maxDate = calendar.get(Calendar.DATE);
-		return maxDate;
+		return calendar.get(Calendar.DATE);
 	}
 
 	// 隐藏日选择框,只保留年和月
@@ -264,8 +262,8 @@ public class BuyHistory extends Activity
 		{
 			// The private field names differ before and after API 14. If a lookup or cast fails,
 			// the exception is swallowed and the day spinner stays visible.
-			Field dayField = clazz.getDeclaredField(Build.VERSION.SDK_INT >= 14 ? "mDaySpinner" : "mDayPicker");
-			Field monthField = clazz.getDeclaredField(Build.VERSION.SDK_INT >= 14 ? "mMonthSpinner" : "mMonthPicker");
+			Field dayField = clazz.getDeclaredField(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? "mDaySpinner" : "mDayPicker");
+			Field monthField = clazz.getDeclaredField(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? "mMonthSpinner" : "mMonthPicker");
 			dayField.setAccessible(true);
 			monthField.setAccessible(true);
 			Object dayView = dayField.get(picker);
@@ -310,7 +308,7 @@ public class BuyHistory extends Activity
 		{
 			// Adds up getDiscounttotal of every loaded record through SystemComm.add rather than
 			// plain float addition.
-			fAllMoney = SystemComm.add(fAllMoney, ((TBuyHistoryInfo) adapter.getBuyList().get(i)).getBillInfo()
+			fAllMoney = SystemComm.add(fAllMoney, adapter.getBuyList().get(i).getBillInfo()
 					.getDiscounttotal());
 		}
 		tvAllMoney.setText("合计消费金额:  ￥ " + String.valueOf(fAllMoney));

@@ -37,7 +37,7 @@ public class CashTicket_PT extends CashTicket {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
 				// Only type 0 returns on a tap. Other types ignore row clicks here.
-				if(iType==0){
+				if(iType==CashTicket.TYPE_SEL){
 					//单选现金券时,点击ListView即可将数据返回
 					TTicket oneTicket=(TTicket)adapter.getItem(position);
 					if(oneTicket.isValid()){

@@ -175,7 +175,7 @@ public class CtRecordLv extends Activity {
 	    try {
 	        View vd;
 	        View vm;
-	         if(Build.VERSION.SDK_INT >= 14){
+	         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 	            fd = c.getDeclaredField("mDaySpinner"); 
 	            fm = c.getDeclaredField("mMonthSpinner");
 	        } else {
@@ -217,8 +217,7 @@ public class CtRecordLv extends Activity {
             // Rolling back from day 1 wraps to the month's last day without changing the month.
             // For example, April gives 30.
             a.roll(Calendar.DATE, -1);
-            int maxDate = a.get(Calendar.DATE);
-            return maxDate;
+            return a.get(Calendar.DATE);
     }
 	
 	/**

@@ -3,6 +3,7 @@ package com.lanverio.hdcloudbuy;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -99,20 +100,20 @@ public class Fragment_InfoCenter extends Fragment{
 					if (DimConst.APP_VERSION == 0) {
 						Intent intent = new Intent(v.getContext(), VipDetail.class);
 						if (DimConst.vipInfo.isValid()) {
-							intent.putExtra("TYPE", 1);
+							intent.putExtra("TYPE", VipDetail.TYPE_EDIT);
 						}
 						else {
-							intent.putExtra("TYPE", 0);
+							intent.putExtra("TYPE", VipDetail.TYPE_NEW);
 						}
 						startActivityForResult(intent, 1);
 					}
 					else{
 						Intent intent = new Intent(v.getContext(), VipDetail_PF.class);
 						if (DimConst.vipInfo.isValid()) {
-							intent.putExtra("TYPE", 1);
+							intent.putExtra("TYPE", VipDetail_PF.TYPE_EDIT);
 						}
 						else {
-							intent.putExtra("TYPE", 0);
+							intent.putExtra("TYPE", VipDetail_PF.TYPE_NEW);
 						}
 						startActivityForResult(intent, 1);						
 					}
@@ -157,20 +158,20 @@ public class Fragment_InfoCenter extends Fragment{
 				if (DimConst.APP_VERSION == 0) {				
 					Intent intent = new Intent(v.getContext(), VipDetail.class);
 					if (DimConst.vipInfo.isValid()) {
-						intent.putExtra("TYPE", 1);
+						intent.putExtra("TYPE", VipDetail.TYPE_EDIT);
 					}
 					else {
-						intent.putExtra("TYPE", 0);
+						intent.putExtra("TYPE", VipDetail.TYPE_NEW);
 					}
 					startActivityForResult(intent, 1);
 				}
 				else{
 					Intent intent = new Intent(v.getContext(), VipDetail_PF.class);
 					if (DimConst.vipInfo.isValid()) {
-						intent.putExtra("TYPE", 1);
+						intent.putExtra("TYPE", VipDetail_PF.TYPE_EDIT);
 					}
 					else {
-						intent.putExtra("TYPE", 0);
+						intent.putExtra("TYPE", VipDetail_PF.TYPE_NEW);
 					}
 					startActivityForResult(intent, 1);
 				}				
@@ -203,7 +204,7 @@ public class Fragment_InfoCenter extends Fragment{
 				}
 				
 				Intent intent = new Intent(getActivity(),CashTicket_PT.class);
-				intent.putExtra("TYPE",1);
+				intent.putExtra("TYPE",CashTicket.TYPE_VIEW);
 				startActivity(intent);	
 			}
 		});	
@@ -247,9 +248,9 @@ public class Fragment_InfoCenter extends Fragment{
             for(int y = 0; y < QR_HEIGHT; y++){
                for(int x = 0; x < QR_WIDTH; x++){
                   if(bitMatrix.get(x, y))  
-                     pixels[y * QR_WIDTH + x] = 0xff000000;  
+                     pixels[y * QR_WIDTH + x] = Color.BLACK;  
                   else  
-                     pixels[y * QR_WIDTH + x] = 0xffffffff;  
+                     pixels[y * QR_WIDTH + x] = Color.WHITE;  
                }  
             }  
             

@@ -139,7 +139,7 @@ public class MyShop extends Activity {
 					{
 						// A return of 0 from OkCancelDlg is treated as confirm here and in the
 						// other dialogs.
-						if(SystemComm.OkCancelDlg(MyShop.this,"提示", "发现新版本,是否升级?")==0)
+						if(SystemComm.OkCancelDlg(MyShop.this,"提示", "发现新版本,是否升级?")==DimConst.ID_OK)
 						{
 							bDownLoad=true;
 						}
@@ -246,7 +246,7 @@ public class MyShop extends Activity {
 			@Override
 			public void onClick(View v) {
 				   Intent intent=new Intent(MyShop.this, CaptureActivity.class);
-				   startActivityForResult(intent, 14);
+				   startActivityForResult(intent, DimConst.SCANBYCAMERA_VALUES);
 			}
 		});
 	    adapter=new ShopAdapter(this);
@@ -256,7 +256,7 @@ public class MyShop extends Activity {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				if(SystemComm.OkCancelDlg(MyShop.this, "提示", 
-						"是否登陆"+DimConst.shopList.get(position).getShopName()+"?")==0)
+						"是否登陆"+DimConst.shopList.get(position).getShopName()+"?")==DimConst.ID_OK)
 				{
 					// The chosen shop id is stored before Login starts, and this screen is closed.
 					DimConst.PUB_SHOPID=DimConst.shopList.get(position).getShopID();
@@ -271,7 +271,7 @@ public class MyShop extends Activity {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				if(SystemComm.OkCancelDlg(MyShop.this, "提示", "是否删除此店铺？")==0)
+				if(SystemComm.OkCancelDlg(MyShop.this, "提示", "是否删除此店铺？")==DimConst.ID_OK)
 				{
 					int ShopID =DimConst.shopList.get(position).getShopID();
 					if(!delShop(ShopID))
@@ -418,8 +418,8 @@ public class MyShop extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		// 14 must match the request code used when the scanner is started.
-		if (requestCode==14&& resultCode==RESULT_OK) 
+		// SCANBYCAMERA_VALUES must match the request code used when the scanner is started.
+		if (requestCode==DimConst.SCANBYCAMERA_VALUES&& resultCode==RESULT_OK) 
 		{
 			//扫描二维码的返回结果
 			String result =data.getStringExtra("scan_result");

@@ -308,7 +308,7 @@ public class Settle extends Activity{
 				}
 				
 				//设置选择类型
-				intent.putExtra("TYPE", 0);
+				intent.putExtra("TYPE", CashTicket.TYPE_SEL);
 				// Request code 1 is the only one onActivityResult handles.
 				startActivityForResult(intent, 1);
 			}

@@ -241,7 +241,7 @@ public class VipDetail extends Activity {
 				Intent i = new Intent(VipDetail.this,InputText_Password.class);
 				i.putExtra("TITLE", tvLabel.getText().toString());
 				i.putExtra("VALUE", tvValue.getText().toString());
-				i.putExtra("INPUTTYPE", 1);
+				i.putExtra("INPUTTYPE", InputType.TYPE_CLASS_TEXT);
 				startActivityForResult(i, v.getId());					
 			}};	
 			
@@ -253,7 +253,7 @@ public class VipDetail extends Activity {
 			Intent i = new Intent(VipDetail.this,InputText.class);
 			i.putExtra("TITLE", tvLabel.getText().toString());
 			i.putExtra("VALUE", tvValue.getText().toString());
-			i.putExtra("INPUTTYPE", 1);
+			i.putExtra("INPUTTYPE", InputType.TYPE_CLASS_TEXT);
 			startActivityForResult(i, v.getId());					
 		}
 	};
@@ -300,7 +300,7 @@ public class VipDetail extends Activity {
 				
 				if (tvInviteCode.getText().toString().equals("")){
 					if (SystemComm.OkCancelDlg(VipDetail.this, 
-							"提示", "没有输入邀请码,是否继续注册?") == 1) return;
+							"提示", "没有输入邀请码,是否继续注册?") == DimConst.ID_CANCEL) return;
 				}
 				
 				TVipInfo vipInfo = new TVipInfo();
@@ -337,7 +337,7 @@ public class VipDetail extends Activity {
 					if (aVipInfo != null){
 						SystemComm.showHint(VipDetail.this, "操作成功!");
 						DimConst.vipInfo = aVipInfo;
-						VipDetail.this.setResult(-1);
+						VipDetail.this.setResult(RESULT_OK);
 						VipDetail.this.finish();
 					}else{
 						SystemComm.showHint(VipDetail.this, "从云端获取会员资料失败!");
@@ -366,7 +366,7 @@ public class VipDetail extends Activity {
 				Intent i = new Intent(VipDetail.this,InputText_ConTel.class);
 				i.putExtra("TITLE", btnTelCon.getText().toString());
 				i.putExtra("VALUE", "");
-				i.putExtra("INPUTTYPE", 1);
+				i.putExtra("INPUTTYPE", InputType.TYPE_CLASS_TEXT);
 				startActivityForResult(i, v.getId());					
 			}
 		});
@@ -404,7 +404,7 @@ public class VipDetail extends Activity {
 	//输入密码关联手机号码,或接收输入框的返回值
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(requestCode==btnTelCon.getId() && resultCode==-1){
+		if(requestCode==btnTelCon.getId() && resultCode==RESULT_OK){
 			
 			String sTel = data.getStringExtra("TEL");
 			String sPassWord = data.getStringExtra("PASSWORD");

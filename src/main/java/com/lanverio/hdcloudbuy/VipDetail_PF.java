@@ -246,14 +246,14 @@ public class VipDetail_PF extends Activity {
 						// In both dialogs a result of 1 aborts the save.
 						int nResult = SystemComm.OkCancelDlg(VipDetail_PF.this,
 								"提示", "没有输入邀请码,是否继续注册?");
-						if (nResult == 1) {
+						if (nResult == DimConst.ID_CANCEL) {
 							return;
 						}
 					}
 					if (iType == TYPE_NEW) {
 						int nResult = SystemComm.OkCancelDlg(VipDetail_PF.this,
 								"提示", "注册申请提交后,注册信息将不能修改,继续注册?");
-						if (nResult == 1) {
+						if (nResult == DimConst.ID_CANCEL) {
 							return;
 						}
 					}
@@ -477,7 +477,7 @@ public class VipDetail_PF extends Activity {
 				Intent intent = new Intent(VipDetail_PF.this, InputText.class);
 				intent.putExtra("TITLE", tvLabel.getText().toString());
 				intent.putExtra("VALUE", tvValue.getText().toString());
-				intent.putExtra("INPUTTYPE", 1);
+				intent.putExtra("INPUTTYPE", InputType.TYPE_CLASS_TEXT);
 				startActivityForResult(intent, v.getId());
 			} else{
 				SystemComm.showHint(VipDetail_PF.this, "注册后不能修改该信息,请联系总部确认");
@@ -496,7 +496,7 @@ public class VipDetail_PF extends Activity {
 			Intent intent = new Intent(VipDetail_PF.this,InputText_Password.class);
 			intent.putExtra("TITLE", tvLabel.getText().toString());
 			intent.putExtra("VALUE", tvValue.getText().toString());
-			intent.putExtra("INPUTTYPE", 1);
+			intent.putExtra("INPUTTYPE", InputType.TYPE_CLASS_TEXT);
 			startActivityForResult(intent, v.getId());
 		}
 	};
@@ -530,9 +530,8 @@ public class VipDetail_PF extends Activity {
 			}
 		}
 		if (requestCode == SEL_TAKE_PIC) {
-			// -1 is RESULT_OK. The camera wrote to cameratemp.jpg, the same file cameraUri points
-			// at.
-			if (resultCode == -1) {
+			// The camera wrote to cameratemp.jpg, the same file cameraUri points at.
+			if (resultCode == RESULT_OK) {
 				String sPicPath = SystemComm.getImageAbsolutePath(this,
 						cameraUri);
 				Uri takepicUri = Uri.fromFile(new File(sPicPath));
@@ -540,7 +539,7 @@ public class VipDetail_PF extends Activity {
 			}
 		}
 		if (requestCode == SEL_CUT_PIC) {
-			if (resultCode == -1) {
+			if (resultCode == RESULT_OK) {
 				// The crop output is compressed into "cuted.jpg", and that name becomes the image
 				// tag read on save. The full bitmap is recycled once written; a copy scaled to the
 				// screen width is shown instead.
