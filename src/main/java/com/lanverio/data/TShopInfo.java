@@ -182,7 +182,7 @@ public class TShopInfo {
 	}
 	
 	//由给出的JSON对象来填数据
-	public boolean getInfoFromJson(JSONObject sJson){
+	public boolean getInfoFromJson(JSONObject jShop){
 		// Returns true only when every key below was read. A missing key or a value of the wrong
 		// type throws, the trace is printed and false comes back. Fields assigned before the
 		// failing key keep their new values and later ones keep the old ones, so a false result
@@ -190,32 +190,32 @@ public class TShopInfo {
 		boolean bResult = false;
 		
 		try {
-			ShopID = sJson.getInt("ShopID");
-			VipID = sJson.getInt("VipID");
-			ServiceID = sJson.getInt("ServiceID");
-			Vip_ServiceID = sJson.getInt("Vip_ServiceID");
-			ShopName = sJson.getString("ShopName");
-			DbName = sJson.getString("DbName");
-			DbIP = sJson.getString("DbIP");
+			ShopID = jShop.getInt("ShopID");
+			VipID = jShop.getInt("VipID");
+			ServiceID = jShop.getInt("ServiceID");
+			Vip_ServiceID = jShop.getInt("Vip_ServiceID");
+			ShopName = jShop.getString("ShopName");
+			DbName = jShop.getString("DbName");
+			DbIP = jShop.getString("DbIP");
 			// The server value may still carry escaped slashes as a backslash followed by "/", so
 			// these are turned back into plain "/", e.g. "apk\/a.apk" becomes "apk/a.apk".
-			ApkPath = sJson.getString("ApkPath").replace("\\/","/");
-			ApkPath_Back = sJson.getString("ApkPath_Back").replace("\\/","/");
-			Area = sJson.getString("Area");
-			LsShopID = sJson.getInt("LsShopID");
-			lsDbName = sJson.getString("lsDbName");		
-			Ver = sJson.getString("Ver");
-			ForceVer = sJson.getInt("ForceVer");
+			ApkPath = jShop.getString("ApkPath").replace("\\/","/");
+			ApkPath_Back = jShop.getString("ApkPath_Back").replace("\\/","/");
+			Area = jShop.getString("Area");
+			LsShopID = jShop.getInt("LsShopID");
+			lsDbName = jShop.getString("lsDbName");		
+			Ver = jShop.getString("Ver");
+			ForceVer = jShop.getInt("ForceVer");
 			
 			// InHouse is never read from the JSON, so each successful or partial read up to here
 			// resets it to false.
 			bInHouse = false;
 			
-			ShopPhone = sJson.getString("PhoneNo");
-			ShopTel = sJson.getString("Tel");
-			ShopAdress = sJson.getString("Address");
-			IconPath = sJson.getString("IconPath");
-			ModifyDate  = sJson.getString("ModifyDate");
+			ShopPhone = jShop.getString("PhoneNo");
+			ShopTel = jShop.getString("Tel");
+			ShopAdress = jShop.getString("Address");
+			IconPath = jShop.getString("IconPath");
+			ModifyDate  = jShop.getString("ModifyDate");
 			
 			bResult = true;
 		} catch (Exception e) {
@@ -245,8 +245,8 @@ public class TShopInfo {
 	        	Document xmldoc =  db.parse(xmlFile);
 	        	Element elemRoot = xmldoc.getDocumentElement(); 
 
-	        	Element elemProduct = xmldoc.createElement("shop");
-	        	elemProduct.setAttribute("ShopID",String.valueOf(ShopID));	
+	        	Element elemShop = xmldoc.createElement("shop");
+	        	elemShop.setAttribute("ShopID",String.valueOf(ShopID));	
 
 	            // Finds this shop's existing entry, e.g. ShopID 12 gives
 	            // "/shops/shop[@ShopID='12']". It is removed before the new one is appended, so
@@ -261,14 +261,14 @@ public class TShopInfo {
 	            // compares against.
 	            Element elemProperty = xmldoc.createElement("ModifyDate");   
 	            elemProperty.setTextContent(ModifyDate);
-	            elemProduct.appendChild(elemProperty);
+	            elemShop.appendChild(elemProperty);
 	            
 	            elemProperty = xmldoc.createElement("ShopName");   
 	            elemProperty.setTextContent(ShopName);
-	            elemProduct.appendChild(elemProperty);
+	            elemShop.appendChild(elemProperty);
 	            
 	            
-	            elemRoot.appendChild(elemProduct);
+	            elemRoot.appendChild(elemShop);
 	            SystemComm.saveXml(DimConst.PUB_ShopCache + "/" + "shops.xml",xmldoc);
 
 		 }
@@ -311,9 +311,9 @@ public class TShopInfo {
 	        	Element elemRoot = xmldoc.getDocumentElement(); 
 
 	            String sExpress = String.format("/shops/shop[@ShopID='%d']",ShopID);
-	            Element elemProduct = (Element) SystemComm.selectSingleNode(sExpress, elemRoot);                     
-	            if (elemProduct!=null){
-	            	sResult = elemProduct.getElementsByTagName("ModifyDate").item(0).getTextContent();
+	            Element elemShop = (Element) SystemComm.selectSingleNode(sExpress, elemRoot);                     
+	            if (elemShop!=null){
+	            	sResult = elemShop.getElementsByTagName("ModifyDate").item(0).getTextContent();
 	            }
 		 }
 		 catch(Exception e){

@@ -218,10 +218,10 @@ public class TTicket implements Parcelable {
 	        	Element elemRoot = xmldoc.getDocumentElement(); 
 
 	            String sExpress = "/tickets/MaxTicketID";
-	            Element elemMsg = (Element) SystemComm.selectSingleNode(sExpress, elemRoot);                     
-	            if (elemMsg!=null){
-	            	iResult[0]=Integer.parseInt(elemMsg.getAttribute("MaxTicketID"));
-	            	iResult[1]=String.valueOf(elemMsg.getAttribute("IMECode"));
+	            Element elemMaxTicket = (Element) SystemComm.selectSingleNode(sExpress, elemRoot);                     
+	            if (elemMaxTicket!=null){
+	            	iResult[0]=Integer.parseInt(elemMaxTicket.getAttribute("MaxTicketID"));
+	            	iResult[1]=String.valueOf(elemMaxTicket.getAttribute("IMECode"));
 	            }
 		 }
 		 catch(Exception e){
@@ -245,9 +245,9 @@ public class TTicket implements Parcelable {
 	        	Document xmldoc =  db.parse(xmlFile);
 	        	Element elemRoot = xmldoc.getDocumentElement(); 
 
-	        	Element elemMsg = xmldoc.createElement("MaxTicketID");   
-	            elemMsg.setAttribute("MaxTicketID",String.valueOf(iMaxTicketID));
-	            elemMsg.setAttribute("IMECode", IMECode);
+	        	Element elemMaxTicket = xmldoc.createElement("MaxTicketID");   
+	            elemMaxTicket.setAttribute("MaxTicketID",String.valueOf(iMaxTicketID));
+	            elemMaxTicket.setAttribute("IMECode", IMECode);
 	            
 	            String sExpress = "/tickets/MaxTicketID";
 	            // The old element is removed before the new one is appended, so the root always
@@ -256,7 +256,7 @@ public class TTicket implements Parcelable {
 	            if (aElem!=null){
 	            	aElem.getParentNode().removeChild(aElem);
 	            }	            
-	            elemRoot.appendChild(elemMsg);
+	            elemRoot.appendChild(elemMaxTicket);
 	            SystemComm.saveXml(SystemComm.getPubCachePath(ShopID) + "/ticket.xml",xmldoc);
 		 }
 		 catch(Exception e){

@@ -21,7 +21,7 @@ public class CashTicket_PF extends CashTicket {
         // The adapter is created only when tickets exist. With none it stays null, which the
         // confirm and select-all handlers check for.
         if (tList.size() > 0) {
-            adapter = new TicketAdapter_PT(tList);
+            adapter = new TicketAdapter_PF(tList);
             lvSelList.setAdapter(adapter);
         }
 
@@ -115,8 +115,8 @@ public class CashTicket_PF extends CashTicket {
         });
     }
 
-    protected class TicketAdapter_PT extends TicketAdapter {
-        public TicketAdapter_PT(ArrayList<TTicket> tList) {
+    protected class TicketAdapter_PF extends TicketAdapter {
+        public TicketAdapter_PF(ArrayList<TTicket> tList) {
             super(tList);
         }
 

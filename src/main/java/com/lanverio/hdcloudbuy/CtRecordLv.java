@@ -114,8 +114,8 @@ public class CtRecordLv extends Activity {
 					public void action() {
 						// The tag set by setDateView is "first-day,last-day". Splitting on the
 						// comma gives the start and end dates for the query.
-						String[] obj=tvValue.getTag().toString().split(",");
-						sResult[0] = CloudFunction.getCtRecord(DimConst.PUB_SHOPID,DimConst.vipInfo.getVipID(),obj[0],obj[1]);
+						String[] sDates=tvValue.getTag().toString().split(",");
+						sResult[0] = CloudFunction.getCtRecord(DimConst.PUB_SHOPID,DimConst.vipInfo.getVipID(),sDates[0],sDates[1]);
 					}
 				});
 		        //显示到ListView
@@ -123,7 +123,7 @@ public class CtRecordLv extends Activity {
 				// On null (parse failure, non-zero Err or no rows), the rows from the previous
 				// search stay on screen.
 				if (tcList != null) {
-					adapter.setBuyList(tcList);
+					adapter.setRecordList(tcList);
 					adapter.notifyDataSetChanged();
 				}
 			}
@@ -210,14 +210,14 @@ public class CtRecordLv extends Activity {
      * 取得当月天数(月份从1开始)
      * */
     public int getDaysByYearMonth(int year, int month) {
-            Calendar a = Calendar.getInstance();
-            a.set(Calendar.YEAR, year);
-            a.set(Calendar.MONTH, month - 1);
-            a.set(Calendar.DATE, 1);
+            Calendar calendar = Calendar.getInstance();
+            calendar.set(Calendar.YEAR, year);
+            calendar.set(Calendar.MONTH, month - 1);
+            calendar.set(Calendar.DATE, 1);
             // Rolling back from day 1 wraps to the month's last day without changing the month.
             // For example, April gives 30.
-            a.roll(Calendar.DATE, -1);
-            return a.get(Calendar.DATE);
+            calendar.roll(Calendar.DATE, -1);
+            return calendar.get(Calendar.DATE);
     }
 	
 	/**
@@ -236,9 +236,9 @@ public class CtRecordLv extends Activity {
 				if(jArray.length()!=0){
 					list=new ArrayList<TCtRecordInfo>();
 					for (int i = 0; i < jArray.length(); i++) {
-						JSONObject jsonBuy = jArray.getJSONObject(i);
+						JSONObject jsonRecord = jArray.getJSONObject(i);
 						TCtRecordInfo oneInfo = new TCtRecordInfo();
-						if (oneInfo.getDataFromJson(jsonBuy)) {
+						if (oneInfo.getDataFromJson(jsonRecord)) {
 							list.add(oneInfo);
 						} else {
 							SystemComm.showHint(this,"解析第" + String.valueOf(i + 1)+ "个JSON数据包失败 ");
@@ -277,14 +277,14 @@ public class CtRecordLv extends Activity {
 			return 0;
 		}
 		
-		public ArrayList<TCtRecordInfo> getBuyList() {
+		public ArrayList<TCtRecordInfo> getRecordList() {
 			return reRecordList;
 		}
 		/**
 		 * Keeps the given list itself. The caller must call notifyDataSetChanged afterwards.
 		 */
-		public void setBuyList(ArrayList<TCtRecordInfo> buyList) {
-			this.reRecordList = buyList;
+		public void setRecordList(ArrayList<TCtRecordInfo> recordList) {
+			this.reRecordList = recordList;
 		}
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {

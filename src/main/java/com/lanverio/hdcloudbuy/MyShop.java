@@ -67,8 +67,8 @@ public class MyShop extends Activity {
 		
 		// The check is delayed by 500 ms. The cache path and IME code above must already be set,
 		// because the update check and shop loading use them.
-		Handler h1=new Handler();
-		h1.postDelayed(new Runnable() {			
+		Handler handler=new Handler();
+		handler.postDelayed(new Runnable() {			
 			@Override
 			public void run() {
 				if (!checkAndGetApk())///是否要更新APK
@@ -115,13 +115,13 @@ public class MyShop extends Activity {
 				sResult[0]=CloudFunction.GetCloudBuyVerInfo(0);
 			}
 		});
-    	JSONObject  sJson;
+    	JSONObject  jObj;
     	try {
-			sJson=new JSONObject(sResult[0]);			
-			Integer iResult = sJson.getInt("Err");
+			jObj=new JSONObject(sResult[0]);			
+			Integer iResult = jObj.getInt("Err");
 			if(iResult==0)
 			{
-				JSONArray verArray =sJson.getJSONArray("Data");
+				JSONArray verArray =jObj.getJSONArray("Data");
 				JSONObject verJson = verArray.getJSONObject(0);
 				String cloudver = verJson.getString("Ver");
 				String apkpath = verJson.getString("ApkPath");
@@ -365,11 +365,11 @@ public class MyShop extends Activity {
     	else
     	{
     		try {
-    			JSONObject  sObj =new JSONObject(sResult[0]);
-    			Integer     iResult = sObj.getInt("Err");
+    			JSONObject  jObj =new JSONObject(sResult[0]);
+    			Integer     iResult = jObj.getInt("Err");
 				if(iResult==0)
 				{
-					JSONArray jArray = sObj.getJSONArray("Data"); 
+					JSONArray jArray = jObj.getJSONArray("Data"); 
 					for(int i=0;i<jArray.length();i++)
 					{
 						final TShopInfo shopinfo=new TShopInfo();
@@ -470,11 +470,11 @@ public class MyShop extends Activity {
     	{
     		try {
     			final TShopInfo shopinfo=new TShopInfo();
-    			JSONObject  sObj =new JSONObject(sResult[0]);
-    			Integer     iResult = sObj.getInt("Err");
+    			JSONObject  jObj =new JSONObject(sResult[0]);
+    			Integer     iResult = jObj.getInt("Err");
 				if(iResult==0)
 				{
-					JSONArray jArray = sObj.getJSONArray("Data");                   						
+					JSONArray jArray = jObj.getJSONArray("Data");                   						
 					// Only the first element of Data is used.
 					if(!shopinfo.getInfoFromJson(jArray.getJSONObject(0)))
 					{
