@@ -331,13 +331,13 @@ public class TMsgInfo implements Parcelable {
 		String s;
 		switch(iDataType)
 		{
-		case 0:
+		case DimConst.MSGTYPE_NOTYPE:
 			s = "普通消息";
 			break;
-		case 1:
+		case DimConst.MSGTYPE_PRODUCT:
 			s = "商品消息";
 			break;
-		case 2:
+		case DimConst.MSGTYPE_PROMOTION:
 			s = "活动消息";
 			break;
 		default:

@@ -301,7 +301,7 @@ public class TProductInfo {
 	public boolean needImgDown(int iType)
 	{
 		boolean bResult = false;
-		if(iType==1)
+		if(iType==DimConst.TYPE_BIGIMG)
 		{
 			//大图
 			if(sBigImgList.size()==0)
@@ -313,10 +313,10 @@ public class TProductInfo {
 		String pModifyDate = "";
 		switch(iType)
 		{
-		case 0:
+		case DimConst.TYPE_SMALLIMG:
 			pModifyDate = sSmallImgModifyDate;
 			break;
-		case 1:
+		case DimConst.TYPE_BIGIMG:
 			pModifyDate = sBigImgModifyDate;
 			break;
 		}
@@ -354,10 +354,10 @@ public class TProductInfo {
 			Element elemProduct = (Element) SystemComm.selectSingleNode(sExpress, elemRoot);
 			if(elemProduct!=null)
 			{
-				if(iType==0)
+				if(iType==DimConst.TYPE_SMALLIMG)
 				{
 					sResult = elemProduct.getElementsByTagName("SmallImgModifyDate").item(0).getTextContent();
-				}else if(iType==1)
+				}else if(iType==DimConst.TYPE_BIGIMG)
 				{
 					sResult = elemProduct.getElementsByTagName("BigImgModifyDate").item(0).getTextContent();
 				}

@@ -447,8 +447,8 @@ public class BuyCar extends Activity {
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// The list is redrawn only when the settlement screen returns result code 1.
-		if (requestCode==1 && resultCode==1){
+		// The list is redrawn only when the settlement screen returns its RESULT_OK.
+		if (requestCode==1 && resultCode==Settle.RESULT_OK){
 			adapter.notifyDataSetChanged();
 		}
 		super.onActivityResult(requestCode, resultCode, data);

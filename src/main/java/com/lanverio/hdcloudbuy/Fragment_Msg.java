@@ -93,13 +93,13 @@ public class Fragment_Msg extends Fragment {
 		// Type 1 opens the product by its ID. Type 2 passes the position in actionList, not the
 		// ID. Any other type, or an ID that isn't cached, opens nothing.
 		switch(msgInfo.getDataType()){
-		case 1:
+		case DimConst.MSGTYPE_PRODUCT:
 			pIntent = new Intent(getActivity(), ProductDetail.class);
 			//将商品ID传到商品详情
 			pIntent.putExtra("PID", msgInfo.getDataID());
 			startActivity(pIntent);
 			break;
-		case 2:
+		case DimConst.MSGTYPE_PROMOTION:
 			//在缓存的活动列表中查找该活动
 			iNowActID = msgInfo.getDataID();
 			for(i=0; i < DimConst.actionList.size(); i++){

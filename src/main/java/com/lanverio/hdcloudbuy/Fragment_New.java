@@ -57,7 +57,7 @@ public class Fragment_New extends Fragment{
 		public void onClick(View v){
 			// This requests the next iAddCell items starting after the cells already shown
 			// (1-based index), with the new-product flag set.
-			String[] sParams_New = new String[]{String.valueOf(1),String.valueOf(DimConst.PUB_SHOPID),String.valueOf(DimConst.NewCell_Count + 1),String.valueOf(iAddCell),"1","0","0","0"};			
+			String[] sParams_New = new String[]{String.valueOf(DimConst.TYPE_NEWP),String.valueOf(DimConst.PUB_SHOPID),String.valueOf(DimConst.NewCell_Count + 1),String.valueOf(iAddCell),"1","0","0","0"};			
 			getPList(sParams_New);			
 		}
 	};
@@ -360,7 +360,7 @@ public class Fragment_New extends Fragment{
 	protected void downLoadImage(final MyImageView imageView, final String imgUrl, final TProductInfo p,boolean bShow,final int imgWidth){
 		// The image file is fetched and saved, and the product record is written, only when
 		// needImgDown(0) reports that it is needed.
-		if (p.needImgDown(0)){
+		if (p.needImgDown(DimConst.TYPE_SMALLIMG)){
 			WaitingDialog wDialog = new WaitingDialog(getActivity(),"正在从云端获取图片信息,请稍等...");
 			wDialog.showDialog(false, new WaitingDialog.ProgressCallBack(){
 				@Override

@@ -212,15 +212,15 @@ public class Fragment_Special extends Fragment implements View.OnTouchListener {
                         DimConst.SpecialCount = 0;
                         iCurClassID = (Integer) aList.get(arg2).get("ID");
                         DimConst.spePList.clear();
-                        String[] sParams_New = new String[]{
-                                String.valueOf(2),
+                        String[] sParams_Spe = new String[]{
+                                String.valueOf(DimConst.TYPE_SPEP),
                                 String.valueOf(DimConst.PUB_SHOPID),
                                 String.valueOf(DimConst.SpecialCount + 1),
                                 String.valueOf(iCasheRow),
                                 "0", "1", "0",
                                 String.valueOf(iCurClassID)
                         };
-                        getPList(sParams_New);
+                        getPList(sParams_Spe);
                         showRows();
                     }
                 }
@@ -371,7 +371,7 @@ public class Fragment_Special extends Fragment implements View.OnTouchListener {
     protected void downLoadImage(MyImageView imageView, String imgUrl, TProductInfo p) {
         // Downloads only when needImgDown(0) says so; the file name written here is the one
         // showImage reads back.
-        if (p.needImgDown(0)) {
+        if (p.needImgDown(DimConst.TYPE_SMALLIMG)) {
             WaitingDialog wDialog = new WaitingDialog(getActivity(), "正在从云端获取图片信息,请稍等...");
             wDialog.showDialog(false, new WaitingDialog.ProgressCallBack() {
                 @Override
@@ -467,15 +467,15 @@ public class Fragment_Special extends Fragment implements View.OnTouchListener {
         public void onClick(View v) {
             // Asks for the next iCasheRow (6) products after those already shown, in the current
             // class.
-            String[] sParams_New = new String[]{
-                    String.valueOf(2),
+            String[] sParams_Spe = new String[]{
+                    String.valueOf(DimConst.TYPE_SPEP),
                     String.valueOf(DimConst.PUB_SHOPID),
                     String.valueOf(DimConst.SpecialCount + 1),
                     String.valueOf(iCasheRow),
                     "0", "1", "0",
                     String.valueOf(iCurClassID)
             };
-            getPList(sParams_New);
+            getPList(sParams_Spe);
             showRows();
         }
     };
@@ -566,7 +566,7 @@ public class Fragment_Special extends Fragment implements View.OnTouchListener {
                 // here.
                 TProductInfo p = (TProductInfo) llParent.getTag();
                 LinearLayout.LayoutParams lpImg = (LinearLayout.LayoutParams) ((MyImageView) view).getLayoutParams();
-                lpImg.width = (DimConst.PUB_SCREENWIDTH - (DimConst.SpecialColCount + 1) * 14) / DimConst.SpecialColCount - 16;
+                lpImg.width = (DimConst.PUB_SCREENWIDTH - (DimConst.SpecialColCount + 1) * iMargin) / DimConst.SpecialColCount - 16;
                 Bitmap bitmap = DimConst.imgCache.getImage((Integer) view.getTag(), p.getSmallImgFileName(), lpImg.width);
                 // A recycled bitmap cannot be drawn, so the view is cleared instead.
                 if (bitmap != null && bitmap.isRecycled())
@@ -595,23 +595,23 @@ public class Fragment_Special extends Fragment implements View.OnTouchListener {
         @Override
         protected Integer doInBackground(Integer... params) {
             // 当前菜单栏的左边距
-            int animeSpeed = menuParams.leftMargin;
+            int iLeftMargin = menuParams.leftMargin;
             while (true) {
-                animeSpeed += params[0];
-                if ((params[0] > 0 && animeSpeed >= 0) || params[0] < 0
-                        && animeSpeed <= -menuParams.width) {
+                iLeftMargin += params[0];
+                if ((params[0] > 0 && iLeftMargin >= 0) || params[0] < 0
+                        && iLeftMargin <= -menuParams.width) {
                     // the slide stops at its edge (0 shown, -width hidden), not a step past it
-                    animeSpeed = params[0] > 0 ? 0 : -menuParams.width;
+                    iLeftMargin = params[0] > 0 ? 0 : -menuParams.width;
                     break;
                 }
-                publishProgress(animeSpeed);
+                publishProgress(iLeftMargin);
                 // 设置动画帧帧间隔的时间
                 try {
                     Thread.sleep(80);
                 } catch (InterruptedException e) {
                 }
             }
-            return animeSpeed;
+            return iLeftMargin;
         }
 
         @Override

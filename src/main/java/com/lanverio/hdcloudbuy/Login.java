@@ -114,37 +114,37 @@ public class Login extends Activity {
 			getVersionType();
 		}
 		if(bNetWork){
-			getAdvertImgID(3);
+			getAdvertImgID(DimConst.OpenAdvImgPos);
 		}
 		if(bNetWork){
-			getAdvertImgID(4);
+			getAdvertImgID(DimConst.RollAdvImgID1Pos);
 		}
 		if(bNetWork){
-			getAdvertImgID(5);
+			getAdvertImgID(DimConst.RollAdvImgID2Pos);
 		}
 		if(bNetWork){
-			getAdvertImgID(6);
+			getAdvertImgID(DimConst.RollAdvImgID3Pos);
 		}
 		if (bNetWork) {
 			// Index 0 picks the target list through getPListByType (1 new, 2 special, 3 star).
 			// Indexes 1 to 7 are shop ID, start index, count, the new, discount and star flags
 			// ("1" is true), and class ID.
 			String[] sParams_New = new String[] {	
-				String.valueOf(1),
+				String.valueOf(DimConst.TYPE_NEWP),
 				String.valueOf(DimConst.PUB_SHOPID), "1",
 				String.valueOf(DimConst.NewCell_Count), "1", "0", "0", "0",};
 			getPList(sParams_New);// 获取新品列表
 		}
 		if (bNetWork) {
 			String[] sParams_Spe = new String[] {
-				String.valueOf(2),
+				String.valueOf(DimConst.TYPE_SPEP),
 				String.valueOf(DimConst.PUB_SHOPID), "1",
 				String.valueOf(DimConst.SpecialCount), "0", "1", "0", "0",};
 			getPList(sParams_Spe);
 		}
 		if (bNetWork) {
 			String[] sParams_Star = new String[] {
-				String.valueOf(3),
+				String.valueOf(DimConst.TYPE_STARP),
 				String.valueOf(DimConst.PUB_SHOPID),
 				"1",
 				String.valueOf(DimConst.NewCell_TodayCount), "0", "0", "1",
@@ -312,19 +312,19 @@ public class Login extends Activity {
 		}
 		// The same ID as last stored means the image on disk is current, so the step counts
 		// without a download.
-		if(imgPos == 3 && iResult[0] == DimConst.OpenAdvImgID){
+		if(imgPos == DimConst.OpenAdvImgPos && iResult[0] == DimConst.OpenAdvImgID){
 			AddProgress();
 			bDownLoad = false;
 		}
-		if(imgPos == 4 && iResult[0] == DimConst.RollAdvImgID1){
+		if(imgPos == DimConst.RollAdvImgID1Pos && iResult[0] == DimConst.RollAdvImgID1){
 			AddProgress();
 			bDownLoad = false;
 		}
-		if(imgPos == 5 && iResult[0] == DimConst.RollAdvImgID2){
+		if(imgPos == DimConst.RollAdvImgID2Pos && iResult[0] == DimConst.RollAdvImgID2){
 			AddProgress();
 			bDownLoad = false;
 		}
-		if(imgPos == 6 && iResult[0] == DimConst.RollAdvImgID3){
+		if(imgPos == DimConst.RollAdvImgID3Pos && iResult[0] == DimConst.RollAdvImgID3){
 			AddProgress();
 			bDownLoad = false;
 		}	
@@ -352,18 +352,18 @@ public class Login extends Activity {
 			bNetWork = false;
 		} else {// 联网取数据成功
 			String sFileName = "";
-			if(imgPos == 3){
+			if(imgPos == DimConst.OpenAdvImgPos){
 				sFileName = "OpenAdvImgPos.jpg";
 				DimConst.OpenAdvImgID = imgID;
-			}else if(imgPos == 4){
+			}else if(imgPos == DimConst.RollAdvImgID1Pos){
 				sFileName = "RollAdvImgID1Pos.jpg";
 				DimConst.RollAdvImgID1 = imgID;
 				
-			}else if(imgPos == 5){
+			}else if(imgPos == DimConst.RollAdvImgID2Pos){
 				sFileName = "RollAdvImgID2Pos.jpg";
 				DimConst.RollAdvImgID2 = imgID;
 				
-			}else if(imgPos == 6){
+			}else if(imgPos == DimConst.RollAdvImgID3Pos){
 				sFileName = "RollAdvImgID3Pos.jpg";
 				DimConst.RollAdvImgID3 = imgID;	
 			}

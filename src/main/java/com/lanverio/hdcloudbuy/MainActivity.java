@@ -68,8 +68,8 @@ public class MainActivity extends FragmentActivity {
 	 ***********************************************************/
 	protected void showAdvertActivity(){
 		// Started last in onCreate, so it opens after any activity launched for a push message.
-		Intent mainIntent = new Intent(this, ShopAd.class);
-        this.startActivity(mainIntent);
+		Intent adIntent = new Intent(this, ShopAd.class);
+        this.startActivity(adIntent);
         overridePendingTransition(R.drawable.base_slide_right_in, R.drawable.base_slide_remain);
 	}
 	
@@ -84,12 +84,12 @@ public class MainActivity extends FragmentActivity {
 		Intent intentProduct;
 		// Only data types 1, 2 and 999 lead anywhere. Any other type does nothing.
 		switch(msg.getDataType()){
-		case 1://商品
+		case DimConst.MSGTYPE_PRODUCT://商品
 			intentProduct = new Intent(this, ProductDetail.class);
 			intentProduct.putExtra("PID", msg.getDataID());
 			this.startActivity(intentProduct);
 			break;
-		case 2://优惠
+		case DimConst.MSGTYPE_PROMOTION://优惠
 			Intent intentAct = new Intent(this, ActionDetail.class);
 			
 			iNowActID = msg.getDataID();
@@ -112,9 +112,9 @@ public class MainActivity extends FragmentActivity {
 				vPager.setCurrentItem(2);
 			
 			break;
-		case 999://全部跳到抵用券页面
+		case DimConst.MSGTYPE_TICKET://全部跳到抵用券页面
 			Intent intent = new Intent(this, CashTicket_PT.class);
-			intent.putExtra("TYPE", 1);
+			intent.putExtra("TYPE", CashTicket.TYPE_VIEW);
 			this.startActivity(intent);
 			break;
 		}
@@ -145,7 +145,7 @@ public class MainActivity extends FragmentActivity {
 	@SuppressWarnings("deprecation")
 	protected void RefreshForm(){
 		//读取固定参数
-		ReadPubVar();
+		ReadScreenSize();
 		//刷新标题
 		tvTitle.setText(DimConst.shopInfo.getShopName());
 		
@@ -236,7 +236,7 @@ public class MainActivity extends FragmentActivity {
 	/**
 	 * 读取屏幕分辨率
 	 * **/
-	protected void ReadPubVar(){
+	protected void ReadScreenSize(){
 		//特殊的尺寸，可从此方法中获取
 		DisplayMetrics dm = new DisplayMetrics();
 		this.getWindowManager().getDefaultDisplay().getMetrics(dm);

@@ -77,7 +77,7 @@ public class ProductDetail extends Activity {
 				Integer iResult=pObj.getInt("Err");
 				if (iResult == 0) {
 					if(mPInfo.getCompleteInfoFromJson(pObj)){
-						if(mPInfo.needImgDown(1)){	//无缓存文件需要从云端下载该文件.
+						if(mPInfo.needImgDown(DimConst.TYPE_BIGIMG)){	//无缓存文件需要从云端下载该文件.
 							// mImgCount must be set before any download, since getPImage compares
 							// its counter against it.
 							mImgCount=mPInfo.getBigImgList().size();	//获取图片的数量

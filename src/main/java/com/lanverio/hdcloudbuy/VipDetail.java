@@ -425,7 +425,7 @@ public class VipDetail extends Activity {
 					SystemComm.showHint(this, "密码验证失败,请重试!");
 				}
 			}
-		}else if (resultCode==1){
+		}else if (resultCode==InputText.RESULT_OK){
 			TextView tvValue = (TextView) ((LinearLayout) findViewById(requestCode)).findViewById(R.id.tvValue);
 			 String sResult = data.getStringExtra("RESULT");
 			 tvValue.setText(sResult);

@@ -503,10 +503,9 @@ public class VipDetail_PF extends Activity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (resultCode == 1) {
+		if (resultCode == InputText.RESULT_OK) {
 			// Text rows start the input screen with their own view id as request code, so the id
-			// finds the row again here. A result code of 1 means the input screen returned a
-			// value.
+			// finds the row again here. The input screen's RESULT_OK means it returned a value.
 			LinearLayout rl = (LinearLayout) findViewById(requestCode);
 			TextView tv = (TextView) rl.findViewById(R.id.tvValue);
 			String sResult = data.getStringExtra("RESULT");
@@ -515,12 +514,12 @@ public class VipDetail_PF extends Activity {
 		// Only a pick that returned a Uri ends here after starting the crop. A null intent or Uri
 		// falls through to the checks below.
 		if (requestCode == SEL_PICK_PIC && data != null) {
-			Uri mImageCaptureUri = data.getData();
-			if (mImageCaptureUri != null) {
+			Uri pickUri = data.getData();
+			if (pickUri != null) {
 				String sPicPath;
 				try {
 					sPicPath = SystemComm.getImageAbsolutePath(this,
-							mImageCaptureUri);
+							pickUri);
 					Uri pickpicUri = Uri.fromFile(new File(sPicPath));
 					startPhotoZoom(pickpicUri);
 				} catch (Exception e) {
