@@ -28,7 +28,7 @@ public class SendToWx {
         // The id is the prefix followed by the current milliseconds, e.g. "text" plus the clock
         // value. A null prefix gives only the digits. Two calls in the same millisecond get the
         // same id.
-        return str == null ? String.valueOf(System.currentTimeMillis()) : new StringBuilder(String.valueOf(str)).append(System.currentTimeMillis()).toString();
+        return str == null ? String.valueOf(System.currentTimeMillis()) : str + System.currentTimeMillis();
     }
 
     public void SendText(int typeCode, String sText, String sTitle) {
@@ -62,7 +62,7 @@ public class SendToWx {
     }
 
     public void SendLocalPic(int typeCode, String sUrl, String sFileName, String sTitle, String sDetail) {
-        String sPath = new StringBuilder(String.valueOf(DimConst.PUB_CACHEPATH)).append("/").append(sFileName).toString();
+        String sPath = DimConst.PUB_CACHEPATH + "/" + sFileName;
         File file = new File(sPath);
         Bitmap bm = BitmapFactory.decodeFile(sPath);
         // If the cached file is absent or no image, nothing is sent and the caller is not told.
