@@ -214,12 +214,12 @@ public class TMsgInfo implements Parcelable {
 			iMsgCount = msgNodeList.getLength();
 			//只读取最后10条消息
 			int iReadCount;
-			if(iMsgCount<=10)
+			if(iMsgCount<=DimConst.MaxMsgCount)
 			{
 				iReadCount = iMsgCount;
 			}else
 			{
-				iReadCount = 10;
+				iReadCount = DimConst.MaxMsgCount;
 			}
 			// For example, with 25 messages the loop reads indexes 15 to 24.
 			for(int i=iMsgCount-iReadCount;i<iMsgCount;i++)

@@ -26,7 +26,7 @@ public class CashTicket_PT extends CashTicket {
 	protected void getAndSetTicketList(){
 		super.getAndSetTicketList();
 		ArrayList<TTicket> tList=super.getTicketList();
-		// With an empty list, the adapter set by super.getAndSetTicketList() stays in place.
+		// With an empty list no adapter is set, and adapter stays null.
 		if(tList.size()>0){
 			adapter=new TicketAdapter_PT(tList);
 			lvSelList.setAdapter(adapter);
