@@ -483,12 +483,12 @@ public class SystemComm {
 		}
 	};
 
-	//快捷: 打开会员资料(APP_VERSION为0打开VipDetail, 否则VipDetail_PF); TYPE: 有效会员1, 否则0
+	//快捷: 打开会员资料(APP_VERSION为0打开VipDetail, 否则VipDetail_PF); TYPE: 有效会员TYPE_EDIT, 否则TYPE_NEW
 	public static final View.OnClickListener vipCenterClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			Intent intent = new Intent(v.getContext(), DimConst.APP_VERSION == 0 ? VipDetail.class : VipDetail_PF.class);
-			intent.putExtra("TYPE", DimConst.vipInfo.isValid() ? 1 : 0);
+			intent.putExtra("TYPE", DimConst.vipInfo.isValid() ? VipDetail.TYPE_EDIT : VipDetail.TYPE_NEW);
 			v.getContext().startActivity(intent);
 		}
 	};

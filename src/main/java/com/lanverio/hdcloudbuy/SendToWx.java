@@ -14,7 +14,6 @@ import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
-import java.io.File;
 
 public class SendToWx {
     private static final int THUMB_SIZE = 150;
@@ -63,10 +62,10 @@ public class SendToWx {
 
     public void SendLocalPic(int typeCode, String sUrl, String sFileName, String sTitle, String sDetail) {
         String sPath = DimConst.PUB_CACHEPATH + "/" + sFileName;
-        File file = new File(sPath);
         Bitmap bm = BitmapFactory.decodeFile(sPath);
-        // If the cached file is absent or no image, nothing is sent and the caller is not told.
-        if (file.exists() && bm != null) {
+        // If the cached file is absent or no image, decodeFile gives null: nothing is sent and
+        // the caller is not told.
+        if (bm != null) {
             WXWebpageObject webpage = new WXWebpageObject();
             webpage.webpageUrl = sUrl;
             WXMediaMessage msg = new WXMediaMessage(webpage);
